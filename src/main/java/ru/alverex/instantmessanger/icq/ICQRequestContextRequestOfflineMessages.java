@@ -1,0 +1,17 @@
+package ru.alverex.instantmessanger.icq;
+
+/**
+ * Carries nothing but the request id; this request needs no other data.
+ */
+public class ICQRequestContextRequestOfflineMessages extends ICQRequestContext {
+
+	public ICQRequestContextRequestOfflineMessages(int requestId) {
+		super(requestId);
+	}
+
+	@Override
+	public int getType() {
+		return 4;
+	}
+
+}

@@ -1,0 +1,24 @@
+package ru.alverex.instantmessanger.icq;
+
+/**
+ * Keeps the requested status value together with the request id.
+ */
+public class ICQRequestContextSetStatus extends ICQRequestContext {
+
+	public ICQRequestContextSetStatus(int requestId, int status) {
+		super(requestId);
+		mStatus = status;
+	}
+
+	public int getStatus() {
+		return mStatus;
+	}
+
+	@Override
+	public int getType() {
+		return 1;
+	}
+
+	private int mStatus;
+	
+}

@@ -1,0 +1,12 @@
+package ru.alverex.instantmessanger.mrim.filetransfer;
+
+/**
+ * Receives per-file completion and sent-byte increments from a file sender.
+ */
+public interface FileTransferHandler {
+	
+	public void handleAFileTransferDone(int sessionId);
+	
+	public void handleFileSendingProgressUpdate(int progress);
+	
+}

@@ -1,0 +1,89 @@
+package ru.alverex.instantmessanger.mrim.httptask;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.ByteArrayBuffer;
+
+import ru.alverex.instantmessanger.mrim.MRIMProfile;
+
+//for microblogging
+public class HttpPostMicroblog extends AsyncTask<Void, Void, Integer> {
+	private static final boolean ENABLED = true;
+	private MRIMProfile mMrimProfile;
+	private String mText;
+	
+	public HttpPostMicroblog(MRIMProfile mrimProfile, String text){
+		if(ENABLED){
+			this.mMrimProfile = mrimProfile;
+			this.mText = text;
+		}
+	}
+	
+	@Override
+	protected Integer doInBackground(Void... params) {
+		Integer result = new Integer(-1);
+		if(ENABLED){
+			String url = new StringBuffer("http://mobile.mail.ru/data/agentupload?a=").
+				append(URLEncoder.encode(mMrimProfile.getImProfileId())).
+				append("&b=").
+				append(URLEncoder.encode(mMrimProfile.getImProfilePassword())).
+				append("&z=android").append("&c=2&e=").
+				append(URLEncoder.encode(mText)).
+				toString();
+			
+			try {
+				HttpClient httpClient = new DefaultHttpClient();
+				HttpResponse response = httpClient.execute(new HttpGet(url));
+
+				int code = response.getStatusLine().getStatusCode();
+				long length = response.getEntity().getContentLength();
+
+				if (code == 200){
+					InputStream is = response.getEntity().getContent();
+					BufferedInputStream bis = new BufferedInputStream(is);
+					ByteArrayBuffer baf = new ByteArrayBuffer(50);
+					
+					int current = 0;
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+					
+					String log = new String(baf.toByteArray());
+					is.close();
+					String port = null;
+					int i1 = log.indexOf("<status>");
+					if (i1 > 0) {
+						i1 += "<status>".length();
+					}
+					int i2 = log.indexOf("</status>");
+					if (i1 > 0 && i2 > 0 && i1 < i2) {
+						port = log.substring(i1, i2);
+					}
+					
+					if (port != null && port.length() > 0){
+						result = Integer.parseInt(port);
+					}
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+	
+	@Override
+	protected void onPostExecute(Integer result){
+		if(ENABLED){
+			mMrimProfile.handleMicropostResult(result);
+		}
+		
+	}
+}
