@@ -1,0 +1,7 @@
+package ru.alverex.util;
+
+/**
+ * Placeholder type of IMService.mErrorReporter, which nothing assigns.
+ */
+public class ErrorReporter {
+}

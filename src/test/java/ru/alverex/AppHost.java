@@ -1,0 +1,96 @@
+package ru.alverex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import ru.alverex.instantmessanger.IMService;
+
+/**
+ * The part of Android that Robolectric leaves to the test: it hands each startService() of the app
+ * to the running service's onStartCommand, and lets the main looper run in step with the real clock
+ * while the app's socket threads work.
+ * Needs -Drobolectric.bindRealServices=true: the contact list's bind creates the real IMService.
+ */
+public final class AppHost {
+
+	private static IMService sService;
+	private static int sStartId;
+
+	private AppHost() {
+	}
+
+	/** The IMService the app created, once it is bound. */
+	public static IMService service() {
+		return sService;
+	}
+
+	/** Runs the main looper and hands on started services until the condition holds. */
+	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		do {
+			pump();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** Lets the app run for the given real time. */
+	public static void run(long ms) throws Exception {
+		waitFor(() -> false, ms);
+	}
+
+	/** One step: due main-looper tasks, then the start requests that the app made. */
+	public static void pump() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowApplication shadow = shadowOf(app);
+		Intent intent;
+		while ((intent = shadow.peekNextStartedService()) != null) {
+			if (sService == null) {
+				bindHost(app);
+				shadowOf(Looper.getMainLooper()).idle();
+				if (sService == null) {
+					return;
+				}
+			}
+			shadow.getNextStartedService();
+			sService.onStartCommand(intent, 0, ++sStartId);
+		}
+	}
+
+	private static void bindHost(Context context) {
+		context.bindService(new Intent(context, IMService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				sService = ((IMService.LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				sService = null;
+			}
+		}, 0);
+	}
+
+	/** Forgets the service of an earlier test (Robolectric gives each test a new application). */
+	public static void reset() {
+		sService = null;
+		sStartId = 0;
+	}
+}
