@@ -888,7 +888,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         // entry and is not counted.
         if (antiSpamEnabled == true) {
 	    	ICQContact contact = getIcqContact(aImContactId);
-	    	if (contact != null && contact.isThrusted() && contact.getNotAuthorizedA()) {
+	    	if (contact != null && contact.isThrusted()>0 && contact.getNotAuthorizedA()>0) {
 	    		mIcqProtocol.sendAuthorizationGranted(contact);
 	    	} else {
 	    		putAntiSpamLog(aImContactId, "Авторизация отклонена");
