@@ -45,6 +45,8 @@ public final class R {
         public static final int smileys_images_selected=0x7f07001a;
         public static final int smileys_images_selected_hd=0x7f070021;
         public static final int smileys_selected=0x7f070019;
+        public static final int sts_grid_images=0x7f070028;
+        public static final int vis_grid_images=0x7f070029;
         public static final int x_grid_images=0x7f070027;
     }
     public static final class attr {
@@ -533,6 +535,8 @@ public final class R {
         public static final int smileys_select=0x7f0d00bb;
         public static final int text=0x7f0d0062;
         public static final int tmail=0x7f0d00bc;
+        public static final int traffic_in_text_view=0x7f0d00e0;
+        public static final int traffic_out_text_view=0x7f0d00e1;
         public static final int xText=0x7f0d00da;
         public static final int xTitle=0x7f0d00d9;
         public static final int xtraz_msg_main=0x7f0d00d7;
