@@ -2,7 +2,9 @@ package ru.alverex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,15 +15,17 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import ru.alverex.instantmessanger.IMService;
 
 /**
- * The part of Android that Robolectric leaves to the test: it hands each startService() of the app
- * to the running service's onStartCommand, and lets the main looper run in step with the real clock
- * while the app's socket threads work.
+ * The part of Android that Robolectric leaves to the test: it starts the activity of a tab (its
+ * TabHost only records them), hands each startService() of the app to the running service's
+ * onStartCommand, and lets the main looper run in step with the real clock while the app's socket
+ * threads work.
  * Needs -Drobolectric.bindRealServices=true: the contact list's bind creates the real IMService.
  */
 public final class AppHost {
@@ -35,6 +39,16 @@ public final class AppHost {
 	/** The IMService the app created, once it is bound. */
 	public static IMService service() {
 		return sService;
+	}
+
+	/** Starts the current tab's activity, as Android's TabHost does. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startCurrentTab(TabActivity tabs) throws Exception {
+		Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T started = Robolectric.buildActivity(activity, intent).setup().get();
+		pump();
+		return started;
 	}
 
 	/** Runs the main looper and hands on started services until the condition holds. */
