@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import ru.alverex.instantmessanger.IMService;
+import ru.alverex.instantmessanger.activities.contactlist.ContactListActivity;
+import ru.alverex.instantmessanger.activities.main.AppMainActivity;
 
 /**
  * The part of Android that Robolectric leaves to the test: it starts the activity of a tab (its
@@ -39,6 +41,17 @@ public final class AppHost {
 	/** The IMService the app created, once it is bound. */
 	public static IMService service() {
 		return sService;
+	}
+
+	/** Starts the app from the launcher intent as Android does: AppMainActivity, its contacts tab, the service. */
+	public static ContactListActivity startApp() throws Exception {
+		reset();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("ru.alverex", AppMainActivity.class.getName());
+		AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, launcher).setup().get();
+		ContactListActivity contactList = startCurrentTab(main);
+		waitFor(() -> sService != null && sService.isImServiceInitialized(), 5000);
+		return contactList;
 	}
 
 	/** Starts the current tab's activity, as Android's TabHost does. */

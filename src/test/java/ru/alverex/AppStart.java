@@ -2,7 +2,6 @@ package ru.alverex;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,12 +11,10 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.alverex.instantmessanger.activities.main.AppMainActivity;
 import stubs.HttpStub;
 import stubs.IcqServer;
 import stubs.ArsProxy;
@@ -35,10 +32,7 @@ public class AppStart {
 		HttpStub.start();
 		IcqServer.start();
 		ArsProxy.start();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("ru.alverex", AppMainActivity.class.getName());
-		AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, launcher).setup().get();
-		Activity contactList = AppHost.startCurrentTab(main);
+		Activity contactList = AppHost.startApp();
 		AppHost.run(1000L * Integer.getInteger("start.seconds", 10));
 		System.out.println("The app's window: " + save(contactList.getWindow().getDecorView(), new File("target/start.png")).getAbsolutePath());
 		Dialog dialog = ShadowDialog.getLatestDialog();
