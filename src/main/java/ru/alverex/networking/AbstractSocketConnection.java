@@ -294,7 +294,8 @@ public abstract class AbstractSocketConnection {
 					handleRawDataReceived(recvBuffer);
 										
 				} catch (IOException e) { 
-					connectionFailed(ERROR_CODE_CONNECTION_LOST, e.toString());
+					// a read ended by a local disconnect is no lost connection
+					if (mConnected) connectionFailed(ERROR_CODE_CONNECTION_LOST, e.toString());
 					e.printStackTrace();
 					break;
 				} 
