@@ -538,7 +538,7 @@ public class IcqServer {
 			int code;
 			if (subtype == 8) {
 				Account target = sAccounts.get(name);
-				code = ssi.containsKey(key) ? 0x0A
+				code = ssi.containsKey(key) || it.mType == 0 && listed(c.mUin, 0, name) ? 0x0A
 						: it.mType == 0 && target != null && target.mAuthRequired && !tlvs(ByteBuffer.wrap(it.mData)).containsKey(0x66)
 								&& !sGrants.contains(name + ">" + c.mUin) ? 0x0E : 0;
 			} else {
