@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,7 +68,6 @@ import stubs.MrimServer;
  * IMService: alice@mail.ru and bob@inbox.ru, contacts of each other (stubs/mrim-accounts.txt).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MrimFilesSmsJobsTest {
 
 	private static final String ALICE = "alice@mail.ru";
