@@ -6,12 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -26,8 +32,8 @@ import ru.alverex.instantmessanger.activities.main.AppMainActivity;
 /**
  * The part of Android that Robolectric leaves to the test: it starts the activity of a tab (its
  * TabHost only records them), hands each startService() of the app to the running service's
- * onStartCommand, and lets the main looper run in step with the real clock while the app's socket
- * threads work.
+ * onStartCommand, lets the main looper run in step with the real clock while the app's socket
+ * threads work, and stands in for the device's media scanner.
  * Needs -Drobolectric.bindRealServices=true: the contact list's bind creates the real IMService.
  */
 public final class AppHost {
@@ -119,5 +125,22 @@ public final class AppHost {
 	public static void reset() {
 		sService = null;
 		sStartId = 0;
+	}
+
+	/** The device's media scanner, which Android asks when an app hands a file uri to the camera. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

@@ -282,7 +282,7 @@ public abstract class AbstractServerSocket {
                         }
                         handleOutputBufferIsEmpty();
                         synchronized(mWriteBuffer){
-                            mWriteBuffer.wait();
+                            if(mWriteBuffer.getBytesCountAvailableToRead() <= 0) mWriteBuffer.wait();
                         }
                     } catch (Exception e) {
                         connectionFailed();

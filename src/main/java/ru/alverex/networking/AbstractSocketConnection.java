@@ -228,7 +228,7 @@ public abstract class AbstractSocketConnection {
 						if (avail <= 0) {
 							handleOutputBufferIsEmpty();
 							synchronized (mWriteBuffer) {
-								mWriteBuffer.wait();
+								if (mWriteBuffer.getBytesCountAvailableToRead() <= 0) mWriteBuffer.wait();
 							}
 						}
 						

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -1449,11 +1450,11 @@ public class ICQProtocol extends IMProtocol {
 		mIcqProfile.handleFileSenderProtocolProgressUpdate(fileSenderProtocol, progress);
 	}
 
+	/**
+	 * The sender is kept, as the receiver is: the chat reads it for progress notices still queued.
+	 */
 	public void handleFileSenderProtocolCompletedSuccess(ICQFileSenderProtocol fileSenderProtocol) {
 		mIcqProfile.handleFileSenderProtocolCompletedSuccess(fileSenderProtocol);
-		if ( mFileSenderProtocol == fileSenderProtocol ) {
-			mFileSenderProtocol = null;
-		}
 	}
 
 	public void handleFileTransferRecvStarted(ICQFileReceiverProtocol fileReceiverProtocol) {
@@ -1586,7 +1587,8 @@ public class ICQProtocol extends IMProtocol {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.clear();
 		calendar.set(year, month - 1, day, hour, minute, 0);
-		mIcqProfile.handleTextMessageReceivedA(uin, text, calendar.getTimeInMillis());
+		// handleTextMessageReceivedA moves the time back by (timezone offset - 120) min: move it ahead first
+		mIcqProfile.handleTextMessageReceivedA(uin, text, calendar.getTimeInMillis() + (new Date().getTimezoneOffset() - 120) * 60 * 1000L);
 	}
 
 	private void handleMetaInfoReply(int seq, ByteBuffer meta) throws IOException {
