@@ -164,10 +164,14 @@ public class IMServiceJobsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class).putExtra("contactId", "Bob");
 		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
 		assertEquals("[docs]", names(browser));
+		assertFalse(browser.findViewById(R.id.action_back).isEnabled());
+		assertFalse(browser.findViewById(R.id.action_ok).isEnabled());
 		browser.getListView().performItemClick(null, 0, 0);
 		assertEquals("newest first", "[a.txt, b.jpg, c.txt]", names(browser));
+		assertTrue(browser.findViewById(R.id.action_back).isEnabled());
 		browser.getListView().performItemClick(null, 2, 2);
 		browser.getListView().performItemClick(null, 0, 0);
+		assertTrue(browser.findViewById(R.id.action_ok).isEnabled());
 		assertEquals(browser.getString(R.string.filebrowser_files_selected_count) + " 2", browser.<TextView>findViewById(R.id.files_count).getText().toString());
 		browser.findViewById(R.id.action_ok).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

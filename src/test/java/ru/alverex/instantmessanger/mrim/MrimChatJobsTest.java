@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -77,6 +80,9 @@ public class MrimChatJobsTest {
 		MRIMMessage got = session(bob, ALICE).getMrimMessages().lastElement();
 		assertEquals("Привет, Bob", got.getContent());
 		assertEquals(1, got.getDirectionType());
+		Notification ongoing = shadowOf((NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals("Alice", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Привет, Bob", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		MrimChatActivity bobChat = openChat(bob, ALICE);
 		assertEquals("Привет, Bob", messageText(bobChat, got).getText().toString().replaceFirst("^.*\\] ", ""));
 		send(bobChat, "Hi Alice");

@@ -138,20 +138,20 @@ public class MrimFilesSmsJobsTest {
 
 	@Test
 	public void fileSentDirectArrives() throws Exception {
-		File sent = file("notes.txt", 20000);
+		File[] sent = {file("notes.txt", 20000), file("plan.txt", 12000)};
 		MrimChatActivity bobChat = chat(mBob, ALICE, false);
 		offer(chat(mAlice, BOB, false), bobChat, sent);
-		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(accept(bobChat).toPath()));
+		assertSameFiles(sent, accept(bobChat));
 		assertEquals(FileSenderProtocol.STATE_SEND_DIRECT_SENDING_FILE, mSendingState);
 	}
 
 	@Test
 	public void fileSentThroughProxyArrives() throws Exception {
 		MrimServer.sPeersUnreachable = true;
-		File sent = file("report.bin", 50000);
+		File[] sent = {file("report.bin", 50000), file("table.bin", 9000)};
 		MrimChatActivity bobChat = chat(mBob, ALICE, false);
 		offer(chat(mAlice, BOB, false), bobChat, sent);
-		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(accept(bobChat).toPath()));
+		assertSameFiles(sent, accept(bobChat));
 		assertEquals(FileSenderProtocol.STATE_SEND_PROXY_SENDING_FILE, mSendingState);
 	}
 
@@ -167,7 +167,7 @@ public class MrimFilesSmsJobsTest {
 			Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(aliceChat).receiveResult(capture, Activity.RESULT_OK, null);
-		Bitmap received = BitmapFactory.decodeFile(accept(bobChat).getPath());
+		Bitmap received = BitmapFactory.decodeFile(accept(bobChat)[0].getPath());
 		assertEquals(640, received.getWidth());
 		assertEquals(480, received.getHeight());
 	}
@@ -264,17 +264,21 @@ public class MrimFilesSmsJobsTest {
 		return file;
 	}
 
-	/** alice picks the file in the file browser; bob's chat shows the request. */
-	private static void offer(MrimChatActivity aliceChat, MrimChatActivity bobChat, File file) throws Exception {
+	/** alice picks the files in the file browser; bob's chat shows the request. */
+	private static void offer(MrimChatActivity aliceChat, MrimChatActivity bobChat, File... files) throws Exception {
 		menu(aliceChat, R.string.contact_action_send_file);
-		Intent picked = new Intent().putExtra("ru.alverex.instantmessanger.filebrowser.paths", new String[] {file.getPath()});
+		String[] paths = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			paths[i] = files[i].getPath();
+		}
+		Intent picked = new Intent().putExtra("ru.alverex.instantmessanger.filebrowser.paths", paths);
 		shadowOf(aliceChat).receiveResult(shadowOf(aliceChat).getNextStartedActivity(), Activity.RESULT_OK, picked);
 		View request = bobChat.findViewById(R.id.file_transfer_recv_layout_accept_decline);
 		assertTrue(AppHost.waitFor(request::isShown, 10000));
 	}
 
-	/** bob accepts; returns the saved file once both sides report success; notes the route of the sending. */
-	private File accept(MrimChatActivity bobChat) throws Exception {
+	/** bob accepts; returns the saved files once both sides report success; notes the route of the sending. */
+	private File[] accept(MrimChatActivity bobChat) throws Exception {
 		View request = bobChat.findViewById(R.id.file_transfer_recv_layout_accept_decline);
 		assertTrue(AppHost.waitFor(request::isShown, 10000));
 		FileReceiverProtocol receiver = mBob.getCurrentFileReceiverSession();
@@ -285,7 +289,20 @@ public class MrimFilesSmsJobsTest {
 			return receiver.getState() == FileReceiverProtocol.STATE_RECEIVING_COMPLETE_SUCCESS && sender.getState() == FileSenderProtocol.STATE_SEND_COMPLETED_SUCCESS;
 		}, 20000));
 		assertTrue(bobChat.findViewById(R.id.file_transfer_recv_layout_open_yes_no).isShown());
-		return new File(receiver.getDirToSaveFiles(), receiver.getFilesNamesAvailable()[0]);
+		String[] names = receiver.getFilesNamesAvailable();
+		File[] files = new File[names.length];
+		for (int i = 0; i < names.length; i++) {
+			files[i] = new File(receiver.getDirToSaveFiles(), names[i]);
+		}
+		return files;
+	}
+
+	private static void assertSameFiles(File[] sent, File[] received) throws Exception {
+		assertEquals(sent.length, received.length);
+		for (File file : sent) {
+			File saved = new File(received[0].getParentFile(), file.getName());
+			assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
+		}
 	}
 
 }

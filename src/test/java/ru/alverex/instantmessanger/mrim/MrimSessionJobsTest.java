@@ -137,11 +137,15 @@ public class MrimSessionJobsTest {
 	}
 
 	/** A long press on the contact's row, then the action of its context menu. */
-	private void contactAction(MRIMContact contact, int actionId) {
+	private ContextMenuBuilder contactAction(MRIMContact contact, int actionId) {
 		View row = new View(mList);
 		row.setTag(contact);
-		mList.onCreateContextMenu(new ContextMenuBuilder(mList), row, null);
-		mList.onContextItemSelected(new RoboMenuItem(actionId));
+		ContextMenuBuilder menu = new ContextMenuBuilder(mList);
+		mList.onCreateContextMenu(menu, row, null);
+		if (menu.findItem(actionId) != null) {
+			mList.onContextItemSelected(new RoboMenuItem(actionId));
+		}
+		return menu;
 	}
 
 	private boolean listShows(Object item) {
@@ -257,6 +261,18 @@ public class MrimSessionJobsTest {
 		assertEquals(mApp.getString(R.string.operation_success), note.getStringExtra("message"));
 		relogin(alice);
 		assertEquals("Борис", alice.getMrimContact(BOB).getImContactName());
+	}
+
+	@Test
+	public void microblogShownFromContactMenuOnceThereIsAPost() throws Exception {
+		startApp(true);
+		MRIMProfile bob = online(mOther, BOB, "bob-pass");
+		MRIMProfile alice = online(mApp, ALICE, "alice-pass");
+		assertNull(contactAction(alice.getMrimContact(BOB), R.string.contact_action_show_microblog).findItem(R.string.contact_action_show_microblog));
+		mOther.handleMrimPostMicroblog(bob, "Going to the sea");
+		await(() -> "Going to the sea".equals(alice.getMrimContact(BOB).getMrimContactBlogStatus().getText()));
+		contactAction(alice.getMrimContact(BOB), R.string.contact_action_show_microblog);
+		assertEquals("Going to the sea", latestAlert());
 	}
 
 	@Test

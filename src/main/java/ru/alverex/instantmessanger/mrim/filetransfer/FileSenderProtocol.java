@@ -70,6 +70,7 @@ public class FileSenderProtocol implements FileTransferHandler {
 	private int mProxysListCurrent;
 	private int[] mProxyGuid;	
 	private FileSender mFileSender;	
+	private String mFileRequestedWhileSending;
 	private LinkedHashMap<String, File> mFilesToSend;
 	private MRIMProfile mMrimProfile;
 	private MRIMProtocol mMrimProtocol;	
@@ -283,7 +284,12 @@ private void handleMraFtMessage(String command, String parameter) {
 				mFileSender.startSendingFile(0);
 				setState(STATE_SEND_PROXY_SENDING_FILE);
 			}			
-		} 
+		} else if (mState==STATE_SEND_DIRECT_SENDING_FILE || mState==STATE_SEND_MIRROR_SENDING_FILE
+				|| mState==STATE_SEND_PROXY_SENDING_FILE) {
+			// The peer may ask for the next file before the sender sees its last chunk drained;
+			// the request is served once the current file is done.
+			mFileRequestedWhileSending = parameter;
+		}
 	}
 }
 
@@ -535,7 +541,8 @@ public void handleAFileTransferDone(int sessionId) {
 	mFilesToSend.remove(mFileSender.getFileName());
 	mFilesCountSent++;
 	if (mFilesToSend.size()>0) {
-		// More files remain: return to waiting for the next MRA_FT_GET_FILE on the same route.
+		// More files remain: return to waiting for the next MRA_FT_GET_FILE on the same route, or
+		// serve the one that came while sending.
 		if (mState==STATE_SEND_DIRECT_SENDING_FILE) {
 			setState(STATE_SEND_DIRECT_WATING_PEER_MRA_FT_GET_FILE);
 		} else if (mState== STATE_SEND_MIRROR_SENDING_FILE) {
@@ -543,6 +550,11 @@ public void handleAFileTransferDone(int sessionId) {
 		} else if (mState== STATE_SEND_PROXY_SENDING_FILE) {
 			setState(STATE_SEND_PROXY_WATING_PEER_MRA_FT_GET_FILE);
 		} 
+		if (mFileRequestedWhileSending!=null) {
+			final String requested = mFileRequestedWhileSending;
+			mFileRequestedWhileSending = null;
+			handleMraFtMessage("MRA_FT_GET_FILE", requested);
+		}
 	} else {
 		if (((mState==STATE_SEND_PROXY_SENDING_FILE) ||
 				(mState==STATE_SEND_MIRROR_SENDING_FILE))

@@ -174,6 +174,7 @@ public class ContactListJobsTest {
 		AlertDialog alert = latestDialog();
 		assertEquals(list.getString(R.string.contact_list_invalid_login) + "\nalice@mail.ru", shadowOf(alert).getMessage().toString());
 		assertTrue(queue.isEmpty());
+		assertEquals(list.getString(R.string.edit_account_dialog_title), alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		press(alert, DialogInterface.BUTTON_POSITIVE);
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		assertEquals(AccountManagementActivity.class.getName(), edit.getComponent().getClassName());
