@@ -2448,6 +2448,13 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 	sendMessageToListeners(63, -1, -1, fileReceiverProtocol);
     }
 
+    public void handleIcqFileTransferRecvCanceledByPeer(final ICQFileReceiverProtocol fileReceiverProtocol)
+    {
+	sendMessageToListeners(66, -1, -1, fileReceiverProtocol);
+	updateFileTransferNotification(fileReceiverProtocol.getIcqProfile(), fileReceiverProtocol.getIcqContact(), getString(R.string.file_sending_canceled_by_peer), Notification.FLAG_AUTO_CANCEL);
+	ivansuperMedia.playEvent(this, "fileTransferRecvCanceledByPeer");
+    }
+
     public void handleIcqFileTransferSendDeclineReceived(final ICQFileSenderProtocol fileSenderProtocol)
     {
 	sendMessageToListeners(62, -1, -1, fileSenderProtocol);

@@ -1103,6 +1103,11 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
 
     }
     
+    public void handleFileTransferRecvCanceledByPeer(ICQFileReceiverProtocol aReceiverProtocol){
+        mImManager.handleIcqFileTransferRecvCanceledByPeer(aReceiverProtocol);
+        putMessageToHistory(2, -1, aReceiverProtocol.getIcqContactId(), mImManager.getString(R.string.file_sending_canceled_by_peer), System.currentTimeMillis(), false);
+    }
+    
     public void handleFileTransferReceiveUserDeclined(){
 
         if (mIcqProtocol == null) return;

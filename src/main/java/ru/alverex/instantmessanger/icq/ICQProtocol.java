@@ -1190,6 +1190,7 @@ public class ICQProtocol extends IMProtocol {
 			if ( xml != null && icqContact != null ) {
 				// kept escaped: the contact cuts title and desc out of the escaped text
 				icqContact.setXtrazMessage(xml);
+				mImService.handleContactStatusImageTemporaryChanged(icqContact);
 			}
 		}
 	}
@@ -1327,6 +1328,7 @@ public class ICQProtocol extends IMProtocol {
 					mFileSenderProtocol = null;
 				}
 				if ( fileReceiverProtocol != null && fileReceiverProtocol.getICMBCookie() == cookie ) {
+					mIcqProfile.handleFileTransferRecvCanceledByPeer(fileReceiverProtocol);
 					fileReceiverProtocol.cancelFileTransfer();
 					mFileReceiverProtocol = null;
 				}

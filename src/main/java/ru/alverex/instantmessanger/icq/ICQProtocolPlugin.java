@@ -147,9 +147,9 @@ public class ICQProtocolPlugin extends IMProtocolPlugin {
                     .getString(R.string.contact_mrim_status_unathorized);
         }
         else {
-            // Unlike getIcqContactStatusDrawable, this matches the raw status without
-            // translateStatus. The strings are shared with the mrim resources.
-            int statusId = contact.getStatus();
+            // Like getIcqContactStatusDrawable, this matches the status after translateStatus.
+            // The strings are shared with the mrim resources.
+            int statusId = ICQProfile.translateStatus(contact.getStatus());
             switch (statusId) {
                 case -1 :
                     statusName = mImService.getResources().getString(
@@ -163,7 +163,7 @@ public class ICQProtocolPlugin extends IMProtocolPlugin {
                     statusName = mImService.getResources().getString(
                             R.string.mrim_contact_status_name_away);
                     break;
-                case 2 :
+                case 19 :
                     statusName = mImService.getResources().getString(
                             R.string.mrim_contact_status_name_dnd);
                     break;

@@ -202,10 +202,12 @@ public class IcqChatJobsTest {
 		ICQProfile bob = login("100002", "bob2");
 		ICQChatActivity chat = openChat(alice, "100002");
 		pickFiles(chat, file("note.txt", "a note".getBytes(StandardCharsets.UTF_8)));
-		offerShown(bob);
+		ICQChatActivity bobChat = offerShown(bob);
 		chat.findViewById(R.id.file_transfer_send_cancel).performClick();
 		assertNull(alice.getCurrentFileSenderSession());
-		assertTrue("receiver told", AppHost.waitFor(() -> bob.getCurrentFileReceiverSession() == null, 5000));
+		assertTrue("receiver told", AppHost.waitFor(() -> bob.getCurrentFileReceiverSession() == null
+				&& !bobChat.findViewById(R.id.file_transfer_recv_accept).isShown(), 5000));
+		assertEquals(mService.getString(R.string.file_sending_canceled_by_peer), session(bob, "100001").getIcqMessages().lastElement().getContent());
 	}
 
 	@Test

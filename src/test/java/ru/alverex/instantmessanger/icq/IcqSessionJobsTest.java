@@ -105,10 +105,13 @@ public class IcqSessionJobsTest {
 	public void contactStatusesFollowTheContact() throws Exception {
 		ICQProfile alice = online("100001", "alice1");
 		ICQProfile bob = online("100002", "bob2");
-		int[][] statuses = { { 6, 0x13 }, { 5, 0x20 }, { 4, -1 }, { 2, 0 } };
+		int[][] statuses = { { 6, 0x13, R.string.mrim_contact_status_name_dnd }, { 5, 0x20, R.string.mrim_contact_status_name_chatready },
+				{ 4, -1, R.string.mrim_contact_status_name_offlien }, { 2, 0, R.string.mrim_contact_status_name_online } };
 		for (int[] s : statuses) {
 			bob.setBaseStatus(s[0]);
 			assertTrue("status " + s[0], seesStatus(alice, "100002", s[1]));
+			// the name in the history screen's header
+			assertEquals(mList.getString(s[2]), alice.getIcqContact("100002").getIcqContactStatusName());
 		}
 		assertTrue(alice.getIcqContact("100002").isImContactOnline());
 		assertFalse(alice.getIcqContact("100003").isImContactOnline());
@@ -131,6 +134,11 @@ public class IcqSessionJobsTest {
 	public void xStatusIsSeenAndItsTextRequestedWhenTheChatOpens() throws Exception {
 		ICQProfile alice = online("100001", "alice1");
 		ICQProfile bob = online("100002", "bob2");
+		String before = bob.getXStatusStr();
+		contextAction(bob, R.string.contact_list_contact_xtraz);
+		pickInGrid(5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("cancelled: unchanged", before, bob.getXStatusStr());
 		contextAction(bob, R.string.contact_list_contact_xtraz);
 		pickInGrid(3);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,8 +149,9 @@ public class IcqSessionJobsTest {
 		assertTrue(AppHost.waitFor(() -> bobAtAlice.isXtraz() != null, WAIT));
 		String[] guids = mList.getResources().getStringArray(R.array.icq_protocol_x_status_guids);
 		assertEquals(Integer.parseInt(guids[3].substring(28), 16), bobAtAlice.getXtrazStatus());
-		Robolectric.buildActivity(ICQChatActivity.class, contactIntent(ICQChatActivity.class, bobAtAlice)).setup();
-		assertTrue(AppHost.waitFor(() -> "At work".equals(bobAtAlice.getXtrazMessageTitle()), WAIT));
+		ICQChatActivity chatActivity = Robolectric.buildActivity(ICQChatActivity.class, contactIntent(ICQChatActivity.class, bobAtAlice)).setup().get();
+		TextView header = chatActivity.findViewById(R.id.xtraz_msg_title);
+		assertTrue("header", AppHost.waitFor(() -> "At work".equals(header.getText().toString()), WAIT));
 		assertEquals("Back at six", bobAtAlice.getXtrazMessage());
 		ICQChatSession chat = (ICQChatSession) mService.getImChatSession(2, "100001", "100002");
 		assertTrue(chat.getIcqMessages().lastElement().getContent().endsWith("At work\nBack at six"));

@@ -308,6 +308,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 					handleFileTransferReceivingUpdate(rp);
 				}
 				break;
+			case 66 :
+				ICQFileReceiverProtocol rc = (ICQFileReceiverProtocol) msg.obj;
+				msg.obj = null;
+				if(rc.getIcqProfileId().equals(mIcqProfileId) && rc.getIcqContactId().equals(mIcqContactId)) {
+					hideFileReceiverControls();
+				}
+				break;
 			}
 		}
 	};
