@@ -11,13 +11,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -458,8 +458,9 @@ public class IMContactImageLoader {
 					String url = getContactMediumImageURL(imContact);
 					
 					if(url != null){
+						DefaultHttpClient client = new DefaultHttpClient();
 						try{
-							response = new DefaultHttpClient().execute(new HttpHead(url));
+							response = client.execute(new HttpHead(url));
 
 							int statusCode = response.getStatusLine().getStatusCode();
 							
@@ -467,7 +468,9 @@ public class IMContactImageLoader {
 							if (lastModifiedHeader != null && statusCode == 200) 
 							{
 								try {
-									lastTimeInMillisModified = mLastModifiedFormat.parse(lastModifiedHeader.getValue()).getTime();
+									synchronized (mLastModifiedFormat) {
+										lastTimeInMillisModified = mLastModifiedFormat.parse(lastModifiedHeader.getValue()).getTime();
+									}
 								} catch (ParseException e) {
 									/** do nothing */
 								}
@@ -498,6 +501,8 @@ public class IMContactImageLoader {
 							}
 						} catch (Exception e) {
 							/** we do not care about exceptions, when download */
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
 					}
 					
@@ -551,11 +556,12 @@ public class IMContactImageLoader {
 					String url = getContactMediumImageURL(imContact);
 					
 					Bitmap b = null;
+					DefaultHttpClient client = new DefaultHttpClient();
 					
 					if(url != null){
 		
 						try {		
-							response = new DefaultHttpClient().execute(new HttpGet(url));
+							response = client.execute(new HttpGet(url));
 							
 							int statusCode = response.getStatusLine().getStatusCode();
 							
@@ -563,7 +569,9 @@ public class IMContactImageLoader {
 							if (lastModifiedHeader != null)
 							{
 								try {
-									lastTimeInMillisModified = mLastModifiedFormat.parse(lastModifiedHeader.getValue()).getTime();
+									synchronized (mLastModifiedFormat) {
+										lastTimeInMillisModified = mLastModifiedFormat.parse(lastModifiedHeader.getValue()).getTime();
+									}
 								} catch (ParseException e) {
 									/** do nothing */
 								}
@@ -579,14 +587,18 @@ public class IMContactImageLoader {
 							{
 								// On a non-200 GET, a HEAD request may still supply the timestamp.
 								// The bitmap stays null and falls back to the placeholder.
-								HttpResponse responseLastModified = new DefaultHttpClient().execute(new HttpHead(url));
+								if (response.getEntity() != null)
+									response.getEntity().consumeContent();
+								HttpResponse responseLastModified = client.execute(new HttpHead(url));
 								statusCode = responseLastModified.getStatusLine().getStatusCode();
 							
 								final Header lastModifiedHeaderHead = responseLastModified.getFirstHeader("Last-Modified");
 								if (lastModifiedHeaderHead != null && statusCode == 200)
 								{
 									try {
-										lastTimeInMillisModified = mLastModifiedFormat.parse(lastModifiedHeaderHead.getValue()).getTime();
+										synchronized (mLastModifiedFormat) {
+											lastTimeInMillisModified = mLastModifiedFormat.parse(lastModifiedHeaderHead.getValue()).getTime();
+										}
 									} catch (ParseException e) {
 										/** do nothing */
 									}	
@@ -618,6 +630,9 @@ public class IMContactImageLoader {
 						{
 							/** a failed download leaves no image */
 							b = null;
+						} finally
+						{
+							client.getConnectionManager().shutdown();
 						}
 						
 						if (b != null)
@@ -682,11 +697,14 @@ public class IMContactImageLoader {
 			file.createNewFile();
 			
 			FileOutputStream fos = new FileOutputStream(file);
+			try {
 			
 			image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			
 			fos.flush();
-			fos.close();
+			} finally {
+				fos.close();
+			}
 			
 			/** we need the last-modified for a new file */
 			if (setLastModified)
