@@ -110,7 +110,9 @@ public class IMMessageHistory implements
 		File mainFile = new File(mBaseDir, mainFileNameBuffer.toString());
 
 		RandomAccessFile indexRAFile = new RandomAccessFile(indexFile, "rw");
+		try {
 		RandomAccessFile mainRAFile = new RandomAccessFile(mainFile, "rw");
+		try {
 
 		// The index file holds the offset of every record in the data file
 		indexRAFile.seek(indexFile.length());
@@ -132,8 +134,12 @@ public class IMMessageHistory implements
 
 		b.reset();
 
-		mainRAFile.close();
-		indexRAFile.close();
+		} finally {
+			mainRAFile.close();
+		}
+		} finally {
+			indexRAFile.close();
+		}
 	}
 
 	public void deleteHistoryFiles(IMContact contact) {
@@ -185,6 +191,15 @@ public class IMMessageHistory implements
 
 	private class SaveTask implements Runnable {
 
+		private boolean mStopped;
+
+		/**
+		 * Lets the worker finish the messages already queued and then end.
+		 */
+		public synchronized void stop() {
+			mStopped = true;
+			notifyAll();
+		}
 
 		/**
 		 * A message already waiting (by equals) is not queued twice; since the worker polls only
@@ -201,6 +216,9 @@ public class IMMessageHistory implements
 			while (true) {
 				synchronized (this) {
 					if (mQueue.isEmpty()) {
+						if (mStopped) {
+							return;
+						}
 						try {
 							wait();
 							continue;
@@ -299,6 +317,7 @@ public class IMMessageHistory implements
 	public void shutdown() {
 		PreferenceManager.getDefaultSharedPreferences(mImService)
 				.unregisterOnSharedPreferenceChangeListener(this);
+		mSaveTask.stop();
 	}
 
 }
