@@ -237,10 +237,9 @@ public class IMMessageHistoryAdapter extends BaseAdapter {
 						end = mImMessagesOffsets.length-1;
 					} 
 					
-					if (end > start) {
+					if (end >= start) {
 						mLoadTask.load(start, end);
 					}
-					mCurrentPosition = start;
 					// Cleared only by the handler once the loader's queue drains.
 					loading = true;
 				}
@@ -292,7 +291,10 @@ public class IMMessageHistoryAdapter extends BaseAdapter {
 		}
 
 		public void release() throws IOException {
-			running = false;
+			synchronized (this) {
+				running = false;
+				notifyAll();
+			}
 			if (dataRaFile != null) {
 				dataRaFile.close();
 			}
@@ -311,7 +313,9 @@ public class IMMessageHistoryAdapter extends BaseAdapter {
 
 						}
 						try {
-							wait();
+							if (running) {
+								wait();
+							}
 							continue;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
