@@ -88,8 +88,8 @@ public class IMProfileReconectionManager {
 	private Handler mReconnectHandler = new Handler();
 	
 	/**
-	 * The task never reposts itself, so the next attempt comes only from a later connection-lost
-	 * report.
+	 * The task reposts itself only after a skipped attempt; otherwise the next attempt comes only
+	 * from a later connection-lost report.
 	 */
 	private Runnable mTryReconnectTask = new Runnable() {
 		
@@ -109,6 +109,7 @@ public class IMProfileReconectionManager {
 								boolean algInUse = mImService.getAppGlobalSettingsIcqC1AlgorithmIsOn();
 								int mrimEntity = mImService.getImProfilesConnectedCountByType(IMProfile.IMPROFILE_TYPE_MRIM);
 								if(!algInUse || mrimEntity > 0) mIMImProfile.startReconnectintToServer();
+								else startReconnecting();
 							}else {
 								mIMImProfile.startReconnectintToServer();
 							}
