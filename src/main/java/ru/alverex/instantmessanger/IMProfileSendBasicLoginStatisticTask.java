@@ -1,6 +1,7 @@
 package ru.alverex.instantmessanger;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,7 +92,7 @@ public class IMProfileSendBasicLoginStatisticTask extends AsyncTask<Void, Void, 
         sb.append("http://stat.example/agent_stat");
         sb.append("?a=").append(URLEncoder.encode("Android"));
         sb.append("&b=").append(URLEncoder.encode(version));
-        sb.append("&c=").append(URLEncoder.encode(System.getProperty("ro.product.model","unknown")));
+        sb.append("&c=").append(URLEncoder.encode(Build.MODEL));
         sb.append("&d=").append(URLEncoder.encode(mGuid));
         sb.append("&e=").append(URLEncoder.encode(id));
         sb.append("&f=").append(URLEncoder.encode(mProtocolId));
@@ -141,6 +142,8 @@ public class IMProfileSendBasicLoginStatisticTask extends AsyncTask<Void, Void, 
             	
             } catch (IOException e) {
             	
+            } finally {
+            	icqMDSSocketClient.getConnectionManager().shutdown();
             }
 		return result;
 	}
