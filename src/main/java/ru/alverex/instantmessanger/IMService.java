@@ -825,7 +825,7 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 	    for (int counter = imProfiles.size(); --counter >= 0;)
 	    {
 		final Vector<IMContact> imContacts = imProfiles.elementAt(counter).getImContacts();
-		if (imContacts == null || imContacts.size() > 0)
+		if (imContacts != null && imContacts.size() > 0)
 		{
 		    result = true;
 		    break;
@@ -869,6 +869,7 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
         try {
         handleImProfilesStateDump();
         } catch (IOException e) {
+        mSaveDumpLocked=false;
         }
     }
 
@@ -1271,10 +1272,13 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
     @Override
     public void handleFindContactByEmailRequest(final String contactMailBoxName)
     {
-	// Requires a connected MRIM profile, since getAnyConnectedMrimProfile returns null when there
-	// is none.
+	// Requires a connected MRIM profile. getAnyConnectedMrimProfile returns null when there is
+	// none, and then nothing is requested.
 	final MRIMProfile profile = getAnyConnectedMrimProfile();
-	profile.handleFindContactByEmailRequest(contactMailBoxName);
+	if (profile != null)
+	{
+	    profile.handleFindContactByEmailRequest(contactMailBoxName);
+	}
     }
 
     public void handleContactFindedByEmail(final String mailBoxName, final Vector<MRIMContactInfo> contactsVector)
@@ -1710,6 +1714,7 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 	// If we have the new startForeground API, then use it.
 	if (mStartForeground != null)
 	{
+	    updateNotificationBar();
 	    mStartForegroundArgs[0] = Integer.valueOf(NOTIFICATION_ID_ONGOING_SERVICE);
 	    mStartForegroundArgs[1] = mNotification;
 	    try
@@ -2132,25 +2137,25 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 		switch (prevSession.getImProfileType())
 		{
 		case 2:
-		    ((ICQChatActivity)activity).finish();
+		    activity.finish();
 		    final Intent intent5 = new Intent();
 		    intent5.putExtra("profileid", prevSession.getImProfileId());
 		    intent5.putExtra("contactid", prevSession.getImContactId());
 		    intent5.putExtra("animation", 2);
 
 		    intent5.setClass(context, ICQChatActivity.class);
-		    ((ICQChatActivity)activity).startActivity(intent5);
+		    activity.startActivity(intent5);
 		break;
 
 		case 1:
-		    ((MrimChatActivity)activity).finish();
+		    activity.finish();
 		    final Intent intent6 = new Intent();
 		    intent6.putExtra("profileid", prevSession.getImProfileId());
 		    intent6.putExtra("contactid", prevSession.getImContactId());
 		    intent6.putExtra("animation", 2);
 
 		    intent6.setClass(context, MrimChatActivity.class);
-		    ((MrimChatActivity)activity).startActivity(intent6);
+		    activity.startActivity(intent6);
 		break;
 		}
 	}
@@ -2175,26 +2180,26 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 		switch (nextSession.getImProfileType())
 		{
 		case 2:
-		    ((ICQChatActivity)activity).finish();
+		    activity.finish();
 		    final Intent intent5 = new Intent();
 		    intent5.putExtra("profileid", nextSession.getImProfileId());
 		    intent5.putExtra("contactid", nextSession.getImContactId());
 		    intent5.putExtra("animation", 1);
 
 		    intent5.setClass(context, ICQChatActivity.class);
-		    ((ICQChatActivity)activity).startActivity(intent5);
+		    activity.startActivity(intent5);
 		break;
 
 		case 1:
 
-		    ((MrimChatActivity)activity).finish();
+		    activity.finish();
 		    final Intent intent6 = new Intent();
 		    intent6.putExtra("profileid", nextSession.getImProfileId());
 		    intent6.putExtra("contactid", nextSession.getImContactId());
 		    intent6.putExtra("animation", 1);
 
 		    intent6.setClass(context, MrimChatActivity.class);
-		    ((MrimChatActivity)activity).startActivity(intent6);
+		    activity.startActivity(intent6);
 		break;
 		}
 	}
@@ -2665,6 +2670,7 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
         final FileInputStream fia = new FileInputStream(targetFile);
 
         final DataInputStream dis = new DataInputStream(fia);
+        try {
 
         final int profilesCount = dis.readInt();
         
@@ -2688,8 +2694,10 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
         	profile.startConnectintToServer();
             }
         }
+        } finally {
         dis.close();
         fia.close();
+        }
         }
         mSaveDumpLocked=false;
     }
