@@ -71,6 +71,10 @@ public abstract class IMServiceConnectedActivity extends Activity {
 		}catch(IllegalArgumentException ex) {
 			
 		}
+		if(mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -81,8 +85,10 @@ public abstract class IMServiceConnectedActivity extends Activity {
 			// Flags of 0 mean this bind does not create the service, so the connection arrives
 			// only if the service exists. Until then the progress dialog remains.
 			bindService(new Intent(this, IMService.class), mImServiceConnection, 0);
-			Resources res = getResources();
-			mProgressDialog = ProgressDialog.show(this, res.getString(R.string.string_mailru_mobile_agent), res.getString(R.string.loading), true);
+			if(mProgressDialog == null) {
+				Resources res = getResources();
+				mProgressDialog = ProgressDialog.show(this, res.getString(R.string.string_mailru_mobile_agent), res.getString(R.string.loading), true);
+			}
 		}
 	}
 }
