@@ -95,6 +95,7 @@ public class BottomPannelFullProfileView extends LinearLayout {
 		if (additionalStatusImageResId > 0){
 			additionalStatusImageView.setVisibility(View.VISIBLE);
 			additionalStatusImageView.setImageResource(additionalStatusImageResId);
+			additionalStatus2ImageView.setVisibility(View.VISIBLE);
 		} else {
 			additionalStatusImageView.setVisibility(View.GONE);
 			// With no additional image, the second additional image is hidden as well.
