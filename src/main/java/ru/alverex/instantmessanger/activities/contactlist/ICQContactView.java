@@ -116,16 +116,21 @@ public class ICQContactView extends IMContactView {
         if (null != mIcqContactClientTypeImage) {
             aerJusticeWidth = mIcqContactClientTypeImage.getWidth();
         }
+        // Icons are optional; a missing one takes no room
+        int clientIconWidth = clientIcon != null ? clientIcon.getWidth() : 0;
+        int visibilityIconWidth = visibilityIcon != null ? visibilityIcon.getWidth() : 0;
+        int ignoreIconWidth = ignoreIcon != null ? ignoreIcon.getWidth() : 0;
         float statusStringWidth = mIcqContactStatusString == null ? 0 : mContactListPaintingTools.mMrimContactStatusPaint
             .measureText(mIcqContactStatusString);
-        // Name width is what remains after the status icon, client-type image, status string and
-        // three margins. For example, with w 480, icon right edge 84, client image 16, status text
-        // 100 and margin 8: 480 - 84 - 116 - 24 = 256.
+        // Name width is what remains after the status icon, client-type image, status string,
+        // right-side icons and three margins. For example, with w 480, icon right edge 84, client
+        // image 16, status text 100, no right-side icons and margin 8: 480 - 84 - 116 - 24 = 256.
         float nameDrawWidth = w
             - (statusIconLeft + statusImageWidth)
             - (
             aerJusticeWidth
                 + statusStringWidth
+                + clientIconWidth + visibilityIconWidth + ignoreIconWidth
             )
             - 3 * margin/* working area right margin */;
         mIcqContactNameDrawable = (String) TextUtils.ellipsize(mIcqContactName,
@@ -145,10 +150,6 @@ public class ICQContactView extends IMContactView {
             + (
             statusImageHeight - (metrics.ascent + metrics.descent)
         ) / 2f;
-        // Icons are optional; a missing one takes no room
-        int clientIconWidth = clientIcon != null ? clientIcon.getWidth() : 0;
-        int visibilityIconWidth = visibilityIcon != null ? visibilityIcon.getWidth() : 0;
-        int ignoreIconWidth = ignoreIcon != null ? ignoreIcon.getWidth() : 0;
         // The status string is right-aligned in front of the optional icon strip. An absent icon
         // contributes 0 width.
         contactStatusLeft = w - statusStringWidth - 2 * margin - clientIconWidth - visibilityIconWidth - ignoreIconWidth + 10;
@@ -186,6 +187,8 @@ public class ICQContactView extends IMContactView {
                     - mIcqContactClientTypeImage.getHeight() / 2f;
             contactClientTypeIamgeLeft = contactNameLeft
                 - mIcqContactClientTypeImage.getWidth() - 5;
+        } else {
+            contactClientTypeIamgeTop = statusIconTop;
         }
         int dividerH = getResources().getDimensionPixelSize(
                 R.dimen.contact_list_item_mrim_contact_divider_hight) / 2;
@@ -336,8 +339,8 @@ public class ICQContactView extends IMContactView {
                 contactClientTypeIamgeLeft, contactClientTypeIamgeTop,
                 null);
         }
-        // All three right-side icons use contactClientTypeIamgeTop, which is updated only while a
-        // client-type image is present.
+        // All three right-side icons use contactClientTypeIamgeTop, which is the status icon top
+        // when no client-type image is present.
         if (clientIcon !=null) {
             canvas.drawBitmap(clientIcon, clientIconLeft,
                     contactClientTypeIamgeTop, null);
