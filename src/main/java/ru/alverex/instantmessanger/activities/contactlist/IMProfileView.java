@@ -57,9 +57,9 @@ public class IMProfileView extends ItemViewAbstract {
         int margin = mContactListPaintingTools.mMrimContactItemMarginValue;
         int profileTypeImageWidth = mImProfileTypeImage.getWidth();
         int modeImageWidth = mModeImage.getWidth();
-        // Width left for the id: the row width minus three margins and the status image width.
+        // Width left for the id: the row width minus three margins, the status image width and the mode image width.
         mImProfileIdDraw = (String) TextUtils.ellipsize(mImProfileId,
-                mContactListPaintingTools.mContactItemGroupsName, w -3*margin - profileTypeImageWidth, TextUtils.TruncateAt.END);
+                mContactListPaintingTools.mContactItemGroupsName, w -3*margin - profileTypeImageWidth - modeImageWidth, TextUtils.TruncateAt.END);
         mModeImageLeft = margin;
         mModeImageTop = (h-mModeImage.getHeight())/2;
         
