@@ -451,6 +451,9 @@ public class MRIMContactView extends IMContactView {
 	 */
 	public void setShowPhoto(boolean showPhoto) {
 		mShowPhoto = showPhoto;
+		if (mShowPhoto && mMrimContactImage == null) {
+			mMrimContactImage = mContactListPaintingTools.mNoPhotoImage;
+		}
 	}
 
 	public boolean isShowPhoto() {
