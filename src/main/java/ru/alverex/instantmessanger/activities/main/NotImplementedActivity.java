@@ -51,6 +51,10 @@ public class NotImplementedActivity extends Activity {
 	}
 
 	 final class MyWebViewClient extends WebViewClient {
+	       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+	         Toast.makeText(NotImplementedActivity.this, "Oh no! " + description, Toast.LENGTH_SHORT).show();
+	       }
+
 	       public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	           view.loadUrl(url);
 	       return true;
@@ -61,9 +65,18 @@ public class NotImplementedActivity extends Activity {
 		    if (keyCode == KeyEvent.KEYCODE_BACK) {
 		    	if (mWebview.canGoBack()) {
 		    		mWebview.goBack();
+		    		return true;
 		    	}
-		        return true;
 		    }
 		    return super.onKeyDown(keyCode, event);
+	 }
+
+	 @Override
+	 protected void onDestroy() {
+		    if (mDialog != null) {
+		    	mDialog.dismiss();
+		    	mDialog = null;
+		    }
+		    super.onDestroy();
 	 }
 }
