@@ -119,13 +119,13 @@ public class DirectoryScanner extends Thread {
 							extension.contains("video")) {
 							drawable = movesiOS;
 						} else {
-							if(extension.contains("application")) {
+							if(extension.contains("application") && !extension.contains("word")) {
 								drawable = execiOS;
 							} else {
 								if(extension.contains("htm")) {
 									drawable = webiOS;
 								} else {
-									if(extension.contains("text")) {
+									if(extension.contains("text") || extension.contains("word")) {
 										drawable = docsiOS;
 									} else {
 										drawable = genericiOS;

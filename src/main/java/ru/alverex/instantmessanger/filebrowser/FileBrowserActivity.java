@@ -131,6 +131,9 @@ public class FileBrowserActivity extends ListActivity {
 	}
 
 	private void handleMessage(Message message) {
+		if (message.getTarget() != mHandler) {
+			return;
+		}
 		switch (message.what) {
 		case DirectoryScanner.MESSAGE_SHOW_DIRECTORY_CONTENT:
 			showDirectoryContents((DirectoryContent) message.obj);
@@ -158,7 +161,7 @@ private void inititMimeTypes(){
 		
 		mMimeTypes.put(".mpeg", "video/mpeg");
 		
-		mMimeTypes.put(".3gp", "audio/video/3gpp");
+		mMimeTypes.put(".3gp", "video/3gpp");
 		
 		// archives
 		mMimeTypes.put(".jar", "application/java-archive");
@@ -174,8 +177,8 @@ private void inititMimeTypes(){
 		mMimeTypes.put(".csv", "text/plain");
 		mMimeTypes.put(".xml", "text/plain");
 		
-		mMimeTypes.put(".docx", "text/plain");
-		mMimeTypes.put(".doc", "text/plain");
+		mMimeTypes.put(".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+		mMimeTypes.put(".doc", "application/msword");
 		mMimeTypes.put(".xml", "text/plain");
 		
 		mMimeTypes.put(".apk", "application/vnd.android.package-archive");
@@ -208,6 +211,12 @@ private void inititMimeTypes(){
 
 		setListAdapter(null);
 		
+		mHandler = new Handler() {
+
+			public void handleMessage(Message message) {
+				FileBrowserActivity.this.handleMessage(message);
+			}
+		};
 		mDirectoryScanner = new DirectoryScanner(this, mCurrentDirectory, mHandler, mSdCardPath, mFilesSelected, this);
 		mDirectoryScanner.start(); // Start the directory traversal in a background thread
 	}
