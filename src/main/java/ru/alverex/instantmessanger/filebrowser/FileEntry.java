@@ -40,10 +40,14 @@ public class FileEntry implements Comparable<FileEntry>{
 
 	// Directories and SD cards sort by name, everything else by newest modification date first
 	public int compareTo(FileEntry aFile) {
+		boolean thisIsDir = mType == TYPE_DIR || mType == TYPE_SDCARD;
+		boolean otherIsDir = aFile.mType == TYPE_DIR || aFile.mType == TYPE_SDCARD;
+		if (thisIsDir != otherIsDir)
+			return thisIsDir ? -1 : 1;
 		
 		if (mType != TYPE_DIR && mType != TYPE_SDCARD) {
 			// Returning 1 when this entry is older places it after the other, so newer files come
-			// first. The branch is chosen by this entry's type alone.
+			// first. Both entries are of the same kind here.
 			if (mModificationDate < aFile.mModificationDate)
 				return 1;
 			else if (mModificationDate == aFile.mModificationDate)
