@@ -103,7 +103,7 @@ public class FileUtils {
         }
         
         public static boolean isLocal(String url) {
-            if (url != null && !url.startsWith("http://")) {
+            if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
                 return true;
             }
             return false;
