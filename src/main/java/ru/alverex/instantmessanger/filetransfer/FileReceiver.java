@@ -22,7 +22,8 @@ public class FileReceiver extends AsyncTask<Void, Integer, Integer> {
 	private String mFileName;
 	private int mFileSize;
 	private int mFileChecksum;
-    private boolean mRunning;
+    private volatile boolean mRunning;
+    private boolean mCancelled;
 	
 	private FileTransferSocketInterface mSocket;
 	private FileTransferHandler mHandler;
@@ -48,10 +49,12 @@ public class FileReceiver extends AsyncTask<Void, Integer, Integer> {
      * Will cause AsyncTask.doInBackground() to return and onPostExecute() to be called.
      */
 	public synchronized void cancel() {
+		mCancelled = true;
 		mRunning = false;
 	}
 	
 	public synchronized void cancelFileTransfer(){
+		mCancelled = true;
 		mRunning = false;
 	}
 
@@ -77,7 +80,9 @@ public class FileReceiver extends AsyncTask<Void, Integer, Integer> {
 	        		
 	            fos = new FileOutputStream(mFile);
 	            
-	            mRunning = true;	            
+	            synchronized (this) {
+	                mRunning = !mCancelled;
+	            }
 	    		
 	            // mRunning is cleared from another thread by cancel(). It is checked before each
 	            // chunk and while polling.
