@@ -31,7 +31,7 @@ public class ICQContactAvatarID {
         int flags = data.readInt();
         int hashLength = data.readInt();
         byte[] hash = new byte[hashLength];
-        data.read(hash, 0, hashLength);
+        data.readFully(hash, 0, hashLength);
 
         return new ICQContactAvatarID(id, flags, hashLength, hash);
     }
