@@ -344,7 +344,8 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
     public void c1ProbeStatusConnectToServerIfNeed(){ 
         
         // The flag is not cleared here. If the C1 check fails again, startConnectintToServer sets
-        // it once more with the current status. An IOException from connecting is ignored.
+        // it once more with the current status. An IOException from connecting is reported as a
+        // connecting failure.
         if (mC1ProbeStatusNeedConnect == true){
             
             
@@ -353,6 +354,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
                 try {
                     startConnectintToServer();
                 } catch (IOException e) {
+                    handleConnectingFailed();
                 }
             }
         }
