@@ -193,7 +193,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 					msg.obj = null;
 					// Closes this chat when the profile in the message is the one this session
 					// belongs to.
-					if(profile.getImProfileType() == s.getImProfileType()
+					if(s != null && profile.getImProfileType() == s.getImProfileType()
 							&& profile.getImProfileId().equals(s.getImProfileId())) {
 						finish();
 					}
@@ -203,7 +203,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 				if(ICQChatActivity.ENABLED) {
 					profile = (IMProfile) msg.obj;
 					msg.obj = null;
-					if(profile.getImProfileType() == s.getImProfileType()
+					if(s != null && profile.getImProfileType() == s.getImProfileType()
 							&& profile.getImProfileId().equals(s.getImProfileId())
 							&& mIcqChatSessionAdapter != null) {
 						mIcqChatSessionAdapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 
 		// When checkVector returns 0 no animation is set. The chat switch happens only in
 		// onAnimationEnd, so the swipe then does nothing.
-		if (mIMService.checkVector(this) == 0)
+		if (mIMService == null || mIMService.checkVector(this) == 0)
 			return;
 
 		// 1 makes onAnimationEnd open the next chat; setAnimCloseRight sets 0 for the previous
@@ -470,7 +470,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 		lay.setAnimation(anim);                 
 	}
 	private void setAnimCloseRight(int lid, Activity a1) {
-		if (mIMService.checkVector(this) == 0)
+		if (mIMService == null || mIMService.checkVector(this) == 0)
 			return;
 
 		usedAnimation =0;
@@ -1064,18 +1064,22 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 
 		// MOVE EDITED TEXT INTO CHAT SESSION OBJECT
 		String editedText = editTextMessage.getText().toString();
-		if(editedText != null && editedText.length() > 0) {
+		if(editedText != null && editedText.length() > 0 && mIcqChatSession != null) {
 			mIcqChatSession.setPreparedToSendText(editedText);
 		}
 
 		unregisterForContextMenu(mMessagesList);
-		mIcqChatSession.setInactive();
+		if(mIcqChatSession != null) {
+			mIcqChatSession.setInactive();
+		}
 		// A session that is not chatting is closed together with the activity.
-		if(!mIcqChatSession.isChating() && mIMService != null) {
+		if(mIcqChatSession != null && !mIcqChatSession.isChating() && mIMService != null) {
 			mIMService.closeImChatSession(mIcqChatSession);
 		}
 		if(mIMService != null) {
-			mIMService.handleImChatSessionBecomeInactive(mIcqChatSession);
+			if(mIcqChatSession != null) {
+				mIMService.handleImChatSessionBecomeInactive(mIcqChatSession);
+			}
 			mIMService.unregisterListener(mImServiceHandler);
 		}
 		try {
