@@ -161,7 +161,7 @@ public class ICQChatHistory extends IMServiceConnectedActivity {
 				message.obj = null;
 				
 				// Only updates concerning this contact refresh the header.
-				if (mIcqContact.equals(imContact)) {
+				if (mIcqContact != null && mIcqContact.equals(imContact)) {
 					updateContactView();
 				}
 				break;
@@ -300,7 +300,9 @@ public class ICQChatHistory extends IMServiceConnectedActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterForContextMenu(mMessagesList);
+		if (mMessagesList != null) {
+			unregisterForContextMenu(mMessagesList);
+		}
 		// The release is skipped when no service is bound; it uses the same ids the adapter was
 		// obtained for.
 		if (mIMService != null) {
