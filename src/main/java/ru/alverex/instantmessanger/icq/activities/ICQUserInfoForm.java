@@ -77,8 +77,8 @@ public class ICQUserInfoForm extends IMServiceConnectedActivity {
 		@Override
 	    protected Bitmap doInBackground(Void... params ) {
 	        Bitmap bitmap = null;
+	        HttpClient httpClient = new DefaultHttpClient();
 	        try {
-	        	HttpClient httpClient = new DefaultHttpClient();
 	        	HttpResponse httpResponse = httpClient.execute(new HttpGet(mImageUrl));
 	        	int statusCode = httpResponse.getStatusLine().getStatusCode();
 	            // A non-200 response leaves bitmap null, taking the same "no photo" path as an
@@ -92,6 +92,8 @@ public class ICQUserInfoForm extends IMServiceConnectedActivity {
 	            }
 	        } catch (Exception e) {
 	        	// Failed download leaves bitmap null; shown as "no photo"
+	        } finally {
+	        	httpClient.getConnectionManager().shutdown();
 	        }
 
 	        return bitmap;
