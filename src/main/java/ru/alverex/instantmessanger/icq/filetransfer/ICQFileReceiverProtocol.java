@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 import ru.alverex.R;
 import ru.alverex.instantmessanger.IMService;
@@ -301,7 +302,9 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
 		oftData.writeWord(13); // filename encoding (UTF-8)
 		oftData.writeWord(0);
 
-		oftData.writeStringUTF(filename);
+		// A name longer than the room left is cut, so the body stays within 250 bytes.
+		byte[] name = filename.getBytes(Charset.forName("UTF-8"));
+		oftData.write(name, 0, Math.min(name.length, 250 - oftData.getBytesCountAvailableToRead()));
 		// The body is padded to 250 bytes. With the 6-byte signature and length word, that makes
 		// 256 = 0x100, the value written below.
 		oftData.writeZeroes(250 - oftData.getBytesCountAvailableToRead()); // 256
@@ -565,7 +568,8 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
 		oftData.writeZeroes(16);
 		oftData.writeWord(13); // filename encoding (UTF-8)
 		oftData.writeWord(0);
-		oftData.writeStringUTF(f_name);
+		byte[] name = f_name.getBytes(Charset.forName("UTF-8"));
+		oftData.write(name, 0, Math.min(name.length, 250 - oftData.getBytesCountAvailableToRead()));
 
 		oftData.writeZeroes(250 - oftData.getBytesCountAvailableToRead()); // 256
 
