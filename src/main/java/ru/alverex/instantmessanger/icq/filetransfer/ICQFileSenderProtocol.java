@@ -329,7 +329,8 @@ public class ICQFileSenderProtocol implements FileTransferHandler {
 		oftPacket.writeZeroes(16);
 		oftPacket.writeWord(0x0002);
 		oftPacket.writeWord(0);
-		oftPacket.writeStringUnicode(fileName);
+		int maxNameChars = (250 - oftPacket.getBytesCountAvailableToRead()) / 2;
+		oftPacket.writeStringUnicode(fileName.length() > maxNameChars ? fileName.substring(0, maxNameChars) : fileName);
 		// The body is padded to exactly 250 bytes. With the 4 magic bytes and the 0x0100 word
 		// (256) in front, the whole packet is 256 bytes. The file name must leave the body no
 		// longer than 250 bytes.
@@ -390,7 +391,8 @@ public class ICQFileSenderProtocol implements FileTransferHandler {
 		oftPacket.writeZeroes(16);
 		oftPacket.writeWord(0x0002);
 		oftPacket.writeWord(0);
-		oftPacket.writeStringUnicode(fileName);
+		int maxNameChars = (250 - oftPacket.getBytesCountAvailableToRead()) / 2;
+		oftPacket.writeStringUnicode(fileName.length() > maxNameChars ? fileName.substring(0, maxNameChars) : fileName);
 		oftPacket.writeZeroes(250 - oftPacket.getBytesCountAvailableToRead());
 		
 		proxyRelayInitiatePacket.writeByte('O');
@@ -620,10 +622,14 @@ public class ICQFileSenderProtocol implements FileTransferHandler {
 
 	private void handleReceiverFileFooter(boolean success) {
 		if(success){
-			// On success the full file length is credited to progress, then the index advances.
-			// When the index reaches the file count, the whole transfer is complete. Otherwise the
-			// next file header is sent.
-			handleFileSendingProgressUpdate((int) mFilesToSend[mCurrentFileSending].length());
+			// On success progress is brought up to the full length of the files through this one,
+			// then the index advances. When the index reaches the file count, the whole transfer is
+			// complete. Otherwise the next file header is sent.
+			int expectedSent = 0;
+			for (int i = 0; i <= mCurrentFileSending; i++) {
+				expectedSent += mFilesToSend[i].length();
+			}
+			handleFileSendingProgressUpdate(expectedSent - mFilesDataAlreadySent);
 		}
 		mCurrentFileSending++;
 		mFilesCountSent++;
