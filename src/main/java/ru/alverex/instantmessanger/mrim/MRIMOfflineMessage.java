@@ -49,10 +49,11 @@ public class MRIMOfflineMessage {
 		if(contentType.contains("boundary=")) {
 			String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
 			MRIMOfflineMessagePart part = new MRIMOfflineMessagePart();
-			while(part.parse(br, boundary)) {
+			while(!part.parse(br, boundary)) {
 				mParts.add(part);
 				part = new MRIMOfflineMessagePart();
 			}
+			mParts.add(part);
 		} else {
 			StringBuffer sb = new StringBuffer();
 			while ((thisLine = br.readLine()) != null) {
