@@ -36,7 +36,7 @@ public class MRIMOfflineMessagePart {
 				break;
 			}
 		}
-		boolean isLastPart = thisLine.contains(new StringBuffer(boundary).append("--").toString());
+		boolean isLastPart = thisLine == null || thisLine.contains(new StringBuffer(boundary).append("--").toString());
 		mMessage = sb.toString();
 		return isLastPart;
 	}
