@@ -884,6 +884,7 @@ public class MRIMProtocol extends IMProtocol {
   }
     
   private void handleFileTransferDeclineByPeerReceived() {
+    String senderContactId = mFileSenderProtocol != null ? mFileSenderProtocol.getMrimContact().getImContactId() : null;
     if ( mFileSenderProtocol != null ) {
       int progress = mFileSenderProtocol.getFilesSendingProgress();
       mFileSenderProtocol.cancelFileTransfer();
@@ -895,7 +896,8 @@ public class MRIMProtocol extends IMProtocol {
       }
       mFileSenderProtocol = null;
     }
-    if ( mFileReceiverProtocol != null ) {
+    if ( mFileReceiverProtocol != null && senderContactId != null
+        && senderContactId.equals(mFileReceiverProtocol.getMrimContact().getImContactId()) ) {
       ((MRIMProfile)mMrimProfile).handleFileTransferRecvCanceledByPeer(mFileReceiverProtocol);
       mFileReceiverProtocol.cancelFileTransfer();
       mFileReceiverProtocol = null;
@@ -2236,7 +2238,7 @@ public class MRIMProtocol extends IMProtocol {
     	    handleMultichatMessageReceived(0, flags | MRIM_CS_MESSAGE_FLAG_NORECV
               | MRIM_CS_MESSAGE_FLAG_RTF,
               fromId, messageText,
-              timestamp, sender, sender);
+              timestamp, subject, sender);
     	}
         else
         {
