@@ -181,7 +181,7 @@ public class MrimChatHistory extends IMServiceConnectedActivity {
     			// Drops the message's reference to the contact once it has been read.
     			msg.obj = null;
     			// Only updates for the contact shown in this history refresh the header.
-    			if(mMrimContact.equals(imContact)) {
+    			if(mMrimContact != null && mMrimContact.equals(imContact)) {
     				updateContactView();
     			}
     		break;
@@ -333,7 +333,9 @@ public class MrimChatHistory extends IMServiceConnectedActivity {
     protected void onDestroy() {
     	super.onDestroy();
     	// Pairs with registerForContextMenu in handleIMServiceConnectedAndInitialized.
-    	unregisterForContextMenu(mMessagesList);
+    	if(mMessagesList != null) {
+    		unregisterForContextMenu(mMessagesList);
+    	}
         if(mIMService != null) {
         	try {
     			// Releases the history adapter obtained from the service, but only while the
