@@ -132,10 +132,11 @@ public class MrimMessageView extends LinearLayout {
 						imageSpan = mMrimChatPaintingTool.imageSpanOutgoingMessageConfirmed;
 					} else if(mMessageUndelivered) {
 						imageSpan = mMrimChatPaintingTool.imageSpanOutgoingMessageUndelivered;
-						// Offsets follow the layout built in set(): "  [" + time + "] " + resend
-						// text. For example, "12:30" (5 chars) with a 6-char resend text colors
-						// indices 10 to 15.
-						messageText.setSpan(mMrimChatPaintingTool.mSpanUndeliveredMessageTextColor, mDateStringSize + 2 + 3, mDateStringSize + 2 + 3 + mUndeliveredMessageTextSize, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						// Offsets follow the layout built in set(): "  [" + time + "] " + optional
+						// SMS prefix and space + resend text. For example, "12:30" (5 chars) with
+						// a 6-char resend text and no SMS prefix colors indices 10 to 15.
+						int undeliveredStart = mDateStringSize + 2 + 3 + (mIsSMSMessage ? mSMSMessageTextSize + 1 : 0);
+						messageText.setSpan(mMrimChatPaintingTool.mSpanUndeliveredMessageTextColor, undeliveredStart, undeliveredStart + mUndeliveredMessageTextSize, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else {
 						imageSpan = mMrimChatPaintingTool.imageSpanOutgoingMessageUnconfirmed;
 					}
