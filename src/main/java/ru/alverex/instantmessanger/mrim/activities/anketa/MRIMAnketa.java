@@ -427,9 +427,9 @@ public class MRIMAnketa extends IMServiceConnectedActivity {
         @Override
         protected Bitmap doInBackground(Void... params) {
             Bitmap result = null;
+            HttpClient httpclient = new DefaultHttpClient();
             
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(mImageUrl);
                 
                 HttpResponse response = httpclient.execute(httpGet);
@@ -444,7 +444,10 @@ public class MRIMAnketa extends IMServiceConnectedActivity {
                     result = BitmapFactory.decodeStream(instream);
                     instream.close();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
             
             return result;
         }
