@@ -263,8 +263,9 @@ public class AccountManagementActivity extends IMServiceConnectedActivity
   }
 
   /**
-   * Every form case rebinds the shared mAddNewProfile* fields to its own views. Button listeners
-   * read those fields when clicked, so they act on the views of the dialog created last.
+   * Every form case rebinds the shared mAddNewProfile* fields to its own views. Button listeners,
+   * except the add dialogs', read those fields when clicked, so they act on the views of the
+   * dialog created last.
    */
   @Override
   protected Dialog onCreateDialog(int id)
@@ -287,16 +288,20 @@ public class AccountManagementActivity extends IMServiceConnectedActivity
         builder = new AlertDialog.Builder(this);
         builder.setView(layout);
         builder.setTitle(R.string.Mail_Ru);
+        final EditText addMrimLogin = mAddNewProfileLogin;
+        final EditText addMrimPassword = mAddNewProfilePassword;
+        final CheckBox addMrimConnectAtStartup = mAddNewProfileConnectAtStartup;
+        final Spinner addMrimDomen = mAddeNewProfileDomen;
 
         builder.setPositiveButton(R.string.add_account_add, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int id)
           {
-            String login = mAddNewProfileLogin.getText().toString();
+            String login = addMrimLogin.getText().toString();
             // The domain comes from the spinner position indexed into entryvalues_domains. That
             // array must stay in the same order as the spinner entries.
-            String domen = getResources().getStringArray(R.array.entryvalues_domains)[mAddeNewProfileDomen.getSelectedItemPosition()];
-            String password = mAddNewProfilePassword.getText().toString();
+            String domen = getResources().getStringArray(R.array.entryvalues_domains)[addMrimDomen.getSelectedItemPosition()];
+            String password = addMrimPassword.getText().toString();
 
             // Corporate ids are kept whole. Any other login has the domain value appended as is,
             // with no separator added.
@@ -304,7 +309,7 @@ public class AccountManagementActivity extends IMServiceConnectedActivity
               login = new StringBuffer(login).append(domen).toString();
 
             // Type 1 is Mail.Ru, as in the type checks elsewhere in this file.
-            mIMService.createIMProfile(1, login, password, mAddNewProfileConnectAtStartup.isChecked());
+            mIMService.createIMProfile(1, login, password, addMrimConnectAtStartup.isChecked());
 
             Resources res = getResources();
             String lTitle = res.getString(R.string.string_mailru_mobile_agent);
@@ -354,7 +359,8 @@ public class AccountManagementActivity extends IMServiceConnectedActivity
             final String domenid = "mibl";
             // indexOf gives -1 when the character is not in the string.
             int pos = domenid.indexOf(domenChar);
-            mAddeNewProfileDomen.setSelection(pos);
+            if (pos >= 0)
+              mAddeNewProfileDomen.setSelection(pos);
           }
         }
 
@@ -517,16 +523,19 @@ public class AccountManagementActivity extends IMServiceConnectedActivity
         builder = new AlertDialog.Builder(this);
         builder.setView(layout);
         builder.setTitle(R.string.Icq);
+        final EditText addIcqLogin = mAddNewProfileLogin;
+        final EditText addIcqPassword = mAddNewProfilePassword;
+        final CheckBox addIcqConnectAtStartup = mAddNewProfileConnectAtStartup;
 
         builder.setPositiveButton(R.string.add_account_add, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int id)
           {
-            String login = mAddNewProfileLogin.getText().toString();
-            String password = mAddNewProfilePassword.getText().toString();
+            String login = addIcqLogin.getText().toString();
+            String password = addIcqPassword.getText().toString();
 
             // ICQ logins are passed verbatim, with no domain appended.
-            mIMService.createIMProfile(2, login, password, mAddNewProfileConnectAtStartup.isChecked());
+            mIMService.createIMProfile(2, login, password, addIcqConnectAtStartup.isChecked());
 
             Resources res = getResources();
             String lTitle = res.getString(R.string.string_mailru_mobile_agent);
