@@ -85,9 +85,14 @@ public class MRIMSendSms extends IMServiceConnectedActivity
             // The position indexes mSpinnerValues, so the adapter must be built from that same
             // array.
             int smsIndex = mChosePhone.getSelectedItemPosition();
+            if ( mSpinnerValues == null || smsIndex < 0 )
+            {
+                showDialog( DIALOG_NO_PHONE );
+                return;
+            }
 
             resultIntent.putExtra( "phone", mSpinnerValues[smsIndex] );
-            resultIntent.putExtra( "message", mMessageText.getText().toString() );
+            resultIntent.putExtra( "message", getStringSMSSize( mMessageText.getText().toString() ) );
 
             setResult( RESULT_OK, resultIntent );
 
@@ -130,10 +135,11 @@ public class MRIMSendSms extends IMServiceConnectedActivity
         public void afterTextChanged( Editable s )
         {
             actualSMSSize( s );
+            setMessageTextAccordingToLocale();
 
             sb.setLength( 0 );
-            // For example, "Hi" shows "2/141". Only the counter follows the new limit here; the
-            // input filter is set from mEnLocale in onStart and onResume.
+            // For example, "Hi" shows "2/141". The counter and the input filter follow the new
+            // limit here; the filter is also set from mEnLocale in onStart and onResume.
             sb.append( s.length() ).append( '/' ).append( mMaxSymbolsCount );
 
             mSMSSymbolsCounter.setText( sb );
@@ -151,9 +157,9 @@ public class MRIMSendSms extends IMServiceConnectedActivity
     // FIXME: ИЗМЕНИТЬ ВЫРЕЗАНИЕ ИЕРОГЛИФОВ НА ВЫРЕЗАНИЕ ПРИ ИЗМЕНЕНИИ ТЕКСТА
     private String getStringSMSSize( String paramStr )
     {
-        // This is the same limit rule as the watcher's, applied once to the preset message. A text
-        // of 200 Latin characters keeps its first 141; a text with any Cyrillic letter keeps at
-        // most 41.
+        // This is the same limit rule as the watcher's, applied to the preset message and to the
+        // text sent. A text of 200 Latin characters keeps its first 141; a text with any Cyrillic
+        // letter keeps at most 41.
         int msgLimit = 141;
 
         int strLen = paramStr.length();
@@ -344,11 +350,19 @@ public class MRIMSendSms extends IMServiceConnectedActivity
                 }
                 if ( phone1 != null && phone1.length() > 0 )
                 {
-                    sb.append( ',' ).append( phone1 );
+                    if ( sb.length() > 0 )
+                    {
+                        sb.append( ',' );
+                    }
+                    sb.append( phone1 );
                 }
                 if ( phone2 != null && phone2.length() > 0 )
                 {
-                    sb.append( ',' ).append( phone2 );
+                    if ( sb.length() > 0 )
+                    {
+                        sb.append( ',' );
+                    }
+                    sb.append( phone2 );
                 }
 
                 // Просим сервис изменить телефоны контакта
@@ -391,7 +405,7 @@ public class MRIMSendSms extends IMServiceConnectedActivity
 
         if ( mPresetMessage != null && mPresetMessage.length() > 0 )
         {
-            // The length filter is installed only in onStart, so the preset text is cut to its
+            // The length filter is not installed yet, so the preset text is cut to its
             // limit here. Setting it also runs the watcher, which fills the counter.
             mMessageText.setText( getStringSMSSize( mPresetMessage ) );
         }
