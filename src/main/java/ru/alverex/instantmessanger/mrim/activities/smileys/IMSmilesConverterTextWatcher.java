@@ -27,10 +27,10 @@ public class IMSmilesConverterTextWatcher implements TextWatcher {
         int currentPos;
 
         while (smilesConverter.getNextSmilePattern(smileEntry)) {
-            currentPos = s.nextSpanTransition(smileEntry.startIndex, smileEntry.startIndex + 1, ImageSpan.class);
-            // stop at the first smiley whose position already has a span transition
-            if (currentPos != (smileEntry.startIndex + 1)) {
-                break;
+            currentPos = s.getSpans(smileEntry.startIndex, smileEntry.endIndex + 1, ImageSpan.class).length;
+            // skip a smiley whose position already has an image span
+            if (currentPos > 0) {
+                continue;
             }
             // Bounds must be set before wrapping in an ImageSpan, or the drawable has an empty
             // size.
