@@ -107,6 +107,11 @@ public class FileReceiverProtocol implements FileTransferHandler {
                                 if (!success) {
                                     handleCompletedCannotSetupConnection();
                                 }
+                            } else if (mState == STATE_DIRECT_RECEIVING_FILE
+                                    || mState == STATE_RPOXY_WAITING_PROXY_ACK
+                                    || mState == STATE_RPOXY_AUTHENTICATING
+                                    || mState == STATE_PROXY_RECEIVING_FILE) {
+                                handleTransferError();
                             }
                             break;
                     }
@@ -177,8 +182,8 @@ public class FileReceiverProtocol implements FileTransferHandler {
     private Runnable mProtocolTimerTask = new Runnable() {
         public void run() {
             if (mState == STATE_DIRECT_AUTHENTICATING) {
-                tryNextDirect();
                 setState(STATE_CONNECTING_TO_DRECT);
+                tryNextDirect();
             } else if (mState == STATE_MIRROR_WAIT_INCOMING_CONNECTION) {
                 handleCompletedCannotSetupConnection();
             } else if (mState == STATE_RPOXY_AUTHENTICATING) {
@@ -217,7 +222,7 @@ public class FileReceiverProtocol implements FileTransferHandler {
             mCurrentReceivingFilename = mFilesNames[0];
         }
 
-        mFilesNamesAvailable = mFilesNames;
+        mFilesNamesAvailable = mFilesNames.clone();
 
         mImService = imService;
 
@@ -327,6 +332,20 @@ public class FileReceiverProtocol implements FileTransferHandler {
     }
 
     protected void handleTransferError() {
+        if (mMrimFileTransferClientSocket != null) {
+            mMrimFileTransferClientSocket.disconnect();
+        }
+
+        if (mMrimFileTransferServerSocket != null) {
+            mMrimFileTransferServerSocket.disconnect();
+        }
+
+        if (mFileReceiver != null) {
+            mFileReceiver.cancel();
+            mFileReceiver = null;
+        }
+
+        setState(STATE_RECEIVING_COMPLETE_ERROR);
     }
 
     private void handleAllFilesReceivedSuccess() {
@@ -457,8 +476,8 @@ public class FileReceiverProtocol implements FileTransferHandler {
     }
 
     private void startConnectingToDirect() {
-        tryNextDirect();
         setState(STATE_CONNECTING_TO_DRECT);
+        tryNextDirect();
     }
 
     private void startReceivingThroughMirror() {
@@ -590,7 +609,7 @@ public class FileReceiverProtocol implements FileTransferHandler {
     public void handleFileSendingProgressUpdate(int addData) {
         mFilesDataAlreadyReceived += addData;
         if (mFilesSize != 0) {
-            mReceivingProgress = mFilesDataAlreadyReceived * 100 / mFilesSize;
+            mReceivingProgress = (int) ((long) mFilesDataAlreadyReceived * 100 / mFilesSize);
         }
         mMrimProtocol.handleFileReceiverProtocolHandleProgressUpdate(this, mReceivingProgress);
     }
