@@ -53,8 +53,7 @@ public class FileReceiverStorageHelper {
         sb.append(mrimProfile.getImProfileType()).append('_').append(mrimProfile.getImProfileId());
         sb.append("/").append(mrimContact.getImContactId());
 
-        File sdcard = Environment.getExternalStorageDirectory();
-        File dir = new File(sdcard, sb.toString());
+        File dir = new File(getFilesDirectory(context), sb.toString());
         if (!dir.exists()) {
             dir.mkdirs();
         }
