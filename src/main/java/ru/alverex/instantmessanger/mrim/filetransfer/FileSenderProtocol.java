@@ -561,6 +561,9 @@ public void handleAFileTransferDone(int sessionId) {
 				&& mMrimFileTransferClientSocket!=null) {
 			mMrimFileTransferClientSocket.disconnect();
 		}
+		if (mState==STATE_SEND_DIRECT_SENDING_FILE && mMrimFileTransferServerSocket!=null) {
+			mMrimFileTransferServerSocket.disconnect();
+		}
 		setState(STATE_SEND_COMPLETED_SUCCESS);
 		mMrimProtocol.handleFileSenderProtocolCompletedSuccess(FileSenderProtocol.this);
 	}
@@ -572,7 +575,7 @@ public void handleFileSendingProgressUpdate(int progress) {
 	mFilesDataAlreadySent += progress;
 	if (mFilesDataAlreadySent!=0) {
 		// Bytes are accumulated across all files: 512 bytes sent of 2048 total gives 25.
-		mSendingProgress = mFilesDataAlreadySent * 100/ mFilesSizeToSend;
+		mSendingProgress = (int) ((long) mFilesDataAlreadySent * 100 / mFilesSizeToSend);
 	}
 	mMrimProtocol.handleFileSenderProtocolProgressUpdate(this, mSendingProgress);
 }
@@ -597,7 +600,6 @@ public void handleMirrorReceived(String mirrors) {
 		mMrimFileTransferClientSocket.connect( 
 				rowmirror.substring(0,rowmirror.indexOf(":")), 
 				Integer.parseInt( rowmirror.substring(rowmirror.indexOf(":")+1)  ), true);
-		mMirrosListCurrent++;			
 		setState(STATE_SEND_MIRROR_CONNECTING);
 	}
 
@@ -621,7 +623,6 @@ public void handleProxyAckSuccess(String proxies, int[] proxyGuid) {
 		mMrimFileTransferClientSocket.connect( 
 				rowproxy.substring(0,rowproxy.indexOf(":")), 
 				Integer.parseInt( rowproxy.substring(rowproxy.indexOf(":")+1)  ), true);
-		mProxysListCurrent++;			
 		// Kept for the proxy hello sent once the connection is up.
 		mProxyGuid  = proxyGuid ;
 		setState(STATE_SEND_PROXY_CONNECTING);
