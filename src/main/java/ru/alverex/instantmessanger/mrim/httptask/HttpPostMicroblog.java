@@ -39,8 +39,8 @@ public class HttpPostMicroblog extends AsyncTask<Void, Void, Integer> {
 				append(URLEncoder.encode(mText)).
 				toString();
 			
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(new HttpGet(url));
 
 				int code = response.getStatusLine().getStatusCode();
@@ -60,7 +60,7 @@ public class HttpPostMicroblog extends AsyncTask<Void, Void, Integer> {
 					is.close();
 					String port = null;
 					int i1 = log.indexOf("<status>");
-					if (i1 > 0) {
+					if (i1 >= 0) {
 						i1 += "<status>".length();
 					}
 					int i2 = log.indexOf("</status>");
@@ -74,6 +74,8 @@ public class HttpPostMicroblog extends AsyncTask<Void, Void, Integer> {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return result;
