@@ -147,7 +147,9 @@ public abstract class AbstractServerSocket {
         synchronized (this) {
             dummy = mConnectedThread;
         }
-        dummy.write(iobuff, 0, iobuff.length);
+        if(dummy != null) {
+            dummy.write(iobuff, 0, iobuff.length);
+        }
     }
 
     /** Queue len bytes from given offset for writing, if connected */
@@ -248,6 +250,12 @@ public abstract class AbstractServerSocket {
         public void cancel() {
             try {
                 mConnected = false;
+                WriteThread writeThread = mmWriteThread;
+                if(writeThread != null) {
+                    synchronized(writeThread.mWriteBuffer){
+                        writeThread.mWriteBuffer.notify();
+                    }
+                }
                 if(mmSocket!=null) {
                     mmSocket.shutdownInput();
                     mmSocket.shutdownOutput();
@@ -282,7 +290,7 @@ public abstract class AbstractServerSocket {
                         }
                         handleOutputBufferIsEmpty();
                         synchronized(mWriteBuffer){
-                            if(mWriteBuffer.getBytesCountAvailableToRead() <= 0) mWriteBuffer.wait();
+                            if(mConnected && mWriteBuffer.getBytesCountAvailableToRead() <= 0) mWriteBuffer.wait();
                         }
                     } catch (Exception e) {
                         connectionFailed();
@@ -314,7 +322,7 @@ public abstract class AbstractServerSocket {
 
                 while (mConnected) {
                     try {
-                        while ((!mConnected) && ((mmInStream.available() <= 0) || (inputBuffer.getBytesCountAvailableToRead() >= mMaxReceiveBufferSize))) {
+                        while ((mConnected) && ((mmInStream.available() <= 0) || (inputBuffer.getBytesCountAvailableToRead() >= mMaxReceiveBufferSize))) {
                             try {
                                 Thread.sleep(mReadTimeout);
                             } catch (Exception e) {
@@ -340,7 +348,8 @@ public abstract class AbstractServerSocket {
         }
 
         public void write(byte[] buffer, int offset, int count) {
-            mmWriteThread.write(buffer, offset, count);
+            WriteThread w = mmWriteThread;
+            if (w != null) w.write(buffer, offset, count);
         }
     }
 
