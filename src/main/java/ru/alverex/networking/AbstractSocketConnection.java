@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import ru.alverex.instantmessanger.IMService;
 import ru.alverex.util.ByteArrayCache;
@@ -104,8 +105,10 @@ public abstract class AbstractSocketConnection {
 				socket = new Socket();				
 				// Blocks for at most mConnecteTimeout ms, which is 10000 ms (10 s) by default.
 				socket.connect(addr, mConnecteTimeout);
+			} catch (SocketTimeoutException ste) {
+				connectionFailed(ERROR_CODE_CONNECTING_TIMEOUT, ste.getMessage());
 			} catch (IOException ioe) {
-				connectionFailed(ERROR_CODE_CONNECTION_LOST, ioe.getMessage());
+				connectionFailed(ERROR_CODE_CONNECTING_FAILED, ioe.getMessage());
 			} catch (SecurityException se) {
 				connectionFailed(ERROR_CODE_SECURITY_EXCEPTION, se.getMessage());
 			}
@@ -120,6 +123,7 @@ public abstract class AbstractSocketConnection {
 			}
 			// Start the thread to manage the connection and perform transmissions
 			if (socket != null && mConnecting) connected(socket);
+			else if (socket != null) try { socket.close(); } catch (IOException e) { }
 		} 
 	}
 	
@@ -157,7 +161,8 @@ public abstract class AbstractSocketConnection {
 		} 
 
 		public void write(byte[] buffer, int offet, int len) {
-			mmWriteThread.write(buffer, offet,len);
+			WriteThread w = mmWriteThread;
+			if (w != null) w.write(buffer, offet,len);
 		}
 		
 		private int getAvailableInInputStream(InputStream is) {
@@ -176,6 +181,8 @@ public abstract class AbstractSocketConnection {
 		public void cancel() {  
 			try { 
 				mConnected = false;
+				WriteThread w = mmWriteThread;
+				if (w != null) synchronized (w.mWriteBuffer) { w.mWriteBuffer.notify(); }
 				
 				if (mmSocket != null) {
 					mmSocket.shutdownInput();
@@ -228,7 +235,7 @@ public abstract class AbstractSocketConnection {
 						if (avail <= 0) {
 							handleOutputBufferIsEmpty();
 							synchronized (mWriteBuffer) {
-								if (mWriteBuffer.getBytesCountAvailableToRead() <= 0) mWriteBuffer.wait();
+								if (mConnected && mWriteBuffer.getBytesCountAvailableToRead() <= 0) mWriteBuffer.wait();
 							}
 						}
 						
@@ -255,6 +262,7 @@ public abstract class AbstractSocketConnection {
 		 */
 		public void run() { 
 			ByteBuffer recvBuffer = mSocketInputDataBuffer;
+			if (!mConnected) return;
 			byte[] buffer = ByteArrayCache.getByteArray(SYNC_BUFFER_SIZE);
 
 			mmWriteThread = new WriteThread();

@@ -1043,11 +1043,13 @@ public class MRIMProfile extends IMProfile {
 	public void handleConnectingTimeout() {
 		if (!mDoNotHandleConnectingFail) {
 			mImManager.handleImProfileConnectingTimeout(MRIMProfile.this, getConfiguredStatus());
+		} else {
+			handleSocketConnectionLost();
 		}
 	}
 
 	/**
-	 * During a reconnection the failure is passed back to the reconnection manager as a lost
+	 * During a reconnection the failure, like a timeout, is passed back to the reconnection manager as a lost
 	 * connection rather than reported as final.
 	 */
 	public void handleConnectingFailed() {
