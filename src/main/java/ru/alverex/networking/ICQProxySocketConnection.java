@@ -58,7 +58,7 @@ public class ICQProxySocketConnection extends AbstractSocketConnection implement
 	public void handleRawDataReceived(ByteBuffer buffer) throws IOException {
 		// Each pass handles at most one proxy frame and then one OFT header, and repeats while a
 		// complete one is at the head.
-		while((mFrameMode && checkForProxyPacket(buffer)) || checkForOftPacket(buffer))
+		while(mFrameMode && (checkForProxyPacket(buffer) || checkForOftPacket(buffer)))
 		{
 			if (mFrameMode && checkForProxyPacket(buffer))
 			{
