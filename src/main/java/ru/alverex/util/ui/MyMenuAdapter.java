@@ -73,6 +73,10 @@ public class MyMenuAdapter extends BaseAdapter
     {
       ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(curr.iconResId, 0, 0, 0);
     }
+    else
+    {
+      ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+    }
     return v;
   }
 
