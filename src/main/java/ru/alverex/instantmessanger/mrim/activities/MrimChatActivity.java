@@ -134,7 +134,7 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     private void setAnimCloseLeft(int group, Activity myA){
 	// When checkVector returns 0, no animation is attached, onAnimationEnd never runs, and the
 	// swipe leaves the chat unchanged. This method expects mIMService to be set.
-	if (mIMService.checkVector(this) == 0){
+	if (mIMService == null || mIMService.checkVector(this) == 0){
 		return;
 	}
     	// Tells onAnimationEnd to open the next chat.
@@ -155,7 +155,7 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     }
     
     private void setAnimCloseRight(int group, Activity myA){
-	if (mIMService.checkVector(this) == 0){
+	if (mIMService == null || mIMService.checkVector(this) == 0){
 		return;
 	}
     	// Tells onAnimationEnd to open the previous chat.
@@ -373,14 +373,14 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
 		// profile removed: closes the chat of this profile
 		IMProfile aprofile = (IMProfile)msg.obj;
 		msg.obj = null; // frees strong reference
-		if (aprofile.getImProfileType() == chatSession.getImProfileType() && aprofile.getImProfileId().equals(chatSession.getImProfileId())) {
+		if (chatSession != null && aprofile.getImProfileType() == chatSession.getImProfileType() && aprofile.getImProfileId().equals(chatSession.getImProfileId())) {
 		    finish();
 		}
 		break;
 	    case 13:
 		IMProfile profile = (IMProfile)msg.obj;
 		msg.obj = null; // frees strong reference
-		if (profile.getImProfileType() == chatSession.getImProfileType() && profile.getImProfileId().equals(chatSession.getImProfileId())) {
+		if (chatSession != null && profile.getImProfileType() == chatSession.getImProfileType() && profile.getImProfileId().equals(chatSession.getImProfileId())) {
 		    if (mMrimChatSessionAdapter != null) {
 			mMrimChatSessionAdapter.notifyDataSetChanged();
 		    }
@@ -1609,7 +1609,7 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
 
     /**
      * Saves unsent text as the session draft, closes the session if it is not chatting, then
-     * unregisters the handler and unbinds. It expects mMrimChatSession to be set.
+     * unregisters the handler and unbinds. With no session set up, only the last two are done.
      */
     @Override
     protected void onDestroy() {
@@ -1617,17 +1617,21 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
 	mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	
 	String text = editTextMessage.getText().toString();
-	if (text.length() > 0) {
+	if (text.length() > 0 && mMrimChatSession != null) {
 	    mMrimChatSession.setPreparedToSendText(text);
 	}
 	
 	unregisterForContextMenu(mMessagesList);
-	mMrimChatSession.setInactive();
-	if (mMrimChatSession.isChating() == false && mIMService != null) {
+	if (mMrimChatSession != null) {
+	    mMrimChatSession.setInactive();
+	}
+	if (mMrimChatSession != null && mMrimChatSession.isChating() == false && mIMService != null) {
 	    mIMService.closeImChatSession(mMrimChatSession);
 	}
 	if (mIMService != null) {
-	    mIMService.handleImChatSessionBecomeInactive(mMrimChatSession);
+	    if (mMrimChatSession != null) {
+		mIMService.handleImChatSessionBecomeInactive(mMrimChatSession);
+	    }
 	    mIMService.unregisterListener(mImServiceHandler);
 		    unbindService(mImServiceConnection);
 	}
