@@ -26,7 +26,8 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	private FileTransferHandler mHandler;
 	private File mFile;
 	private String mFileName;
-	private boolean mRunning;
+	private volatile boolean mRunning;
+	private boolean mCancelled;
 	private boolean isEmpty = true;
 	private boolean mTimeout;
     /**
@@ -59,6 +60,7 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	    public synchronized void cancel() {
 	        // The worker polls with sleep rather than wait, so it notices the cancel within about
 	        // 200 ms.
+	        mCancelled = true;
 	        mRunning = false;
 	        notifyAll();
 	    }
@@ -68,9 +70,10 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	     * Unlike cancel(), this also removes the pending timeout, so it cannot fire later and turn
 	     * the result into a timeout.
 	     */
-	    public void cancelFileTransfer(){
+	    public synchronized void cancelFileTransfer(){
         	// Cancel the timeout timer
 	    	mTimeoutHandler.removeCallbacks(mTimeoutTask);
+	        mCancelled = true;
 	        mRunning = false;	        
 	    }
 	     
@@ -87,7 +90,9 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	            long uploadedBytes = 0;
 	            imageInputStream = new FileInputStream(mFile);
 
-	            mRunning = true;
+	            synchronized (this) {
+	                mRunning = !mCancelled;
+	            }
 
 	            // Skip bytes if we need //ONLY AT THE BEGINNING
 	            int skipped = 0;
