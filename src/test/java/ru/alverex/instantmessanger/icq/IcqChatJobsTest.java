@@ -165,6 +165,19 @@ public class IcqChatJobsTest {
 	}
 
 	@Test
+	public void fileWithALongNameArrives() throws Exception {
+		ICQProfile alice = login("100001", "alice1");
+		ICQProfile bob = login("100002", "bob2");
+		byte[] content = "quarterly figures".getBytes(StandardCharsets.UTF_8);
+		File file = file("季度报告".repeat(10) + ".txt", content);
+		ICQChatActivity chat = openChat(alice, "100002");
+		pickFiles(chat, file);
+		// The name is cut to the 32 characters that the 256-byte OFT header holds.
+		assertArrayEquals(content, Files.readAllBytes(accept(offerShown(bob), bob, file.getName().substring(0, 32)).toPath()));
+		assertTrue("sender done", AppHost.waitFor(() -> alice.getCurrentFileSenderSession().getState() == 100, 5000));
+	}
+
+	@Test
 	public void photoSend() throws Exception {
 		ICQProfile alice = login("100001", "alice1");
 		ICQProfile bob = login("100002", "bob2");

@@ -24,7 +24,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.alverex.AppHost;
 import ru.alverex.R;
+import ru.alverex.instantmessanger.IMChatSession;
 import ru.alverex.instantmessanger.IMService;
+import ru.alverex.instantmessanger.icq.ICQProfile;
+import ru.alverex.instantmessanger.icq.activities.ICQChatActivity;
 import ru.alverex.instantmessanger.mrim.activities.MrimChatActivity;
 import ru.alverex.instantmessanger.mrim.activities.MrimChatHistory;
 import ru.alverex.instantmessanger.mrim.activities.smileys.IMSmilesSelectActivity;
 import stubs.HttpStub;
+import stubs.IcqServer;
 import stubs.MrimServer;
 
 /**
@@ -247,6 +255,50 @@ public class MrimChatJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("deleted", AppHost.waitFor(() -> list.getAdapter() == null, 2000));
 		assertEquals(View.VISIBLE, history.findViewById(R.id.history_empty_message).getVisibility());
+	}
+
+	@Test
+	public void swipeGoesOverToAnIcqChat() throws Exception {
+		IcqServer.start();
+		IcqServer.reset();
+		MRIMProfile alice = login(ALICE, "alice-pass");
+		ICQProfile icq = (ICQProfile) mService.createIMProfile(2, "100001", "alice1", false);
+		icq.setBaseStatus(2);
+		assertTrue("ICQ list", AppHost.waitFor(() -> icq.getIcqContact("100002") != null, 10000));
+		MrimChatActivity chat = openChat(alice, BOB);
+		mService.createNewImChatSession(2, "100001", "100002");
+		// the end of a swipe to the right
+		chat.onAnimationEnd(null);
+		Intent next = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ICQChatActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("100002", next.getStringExtra("contactid"));
+		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void longHistoryShowsEveryMessageAsItIsScrolled() throws Exception {
+		MRIMProfile alice = login(ALICE, "alice-pass");
+		IMChatSession chat = mService.createNewImChatSession(1, alice.getImProfileId(), BOB);
+		for (int i = 0; i < 123; i++) {
+			mService.handleSendingTextMessage(chat, "m" + i);
+		}
+		File dir = RuntimeEnvironment.getApplication().getDir("history", Context.MODE_PRIVATE);
+		assertTrue("saved", AppHost.waitFor(() -> Arrays.stream(dir.listFiles()).anyMatch(f -> f.length() == 123 * 8), 5000));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrimChatHistory.class)
+				.putExtra("profileid", alice.getImProfileId()).putExtra("contactid", BOB);
+		MrimChatHistory history = Robolectric.buildActivity(MrimChatHistory.class, intent).setup().get();
+		ListView list = (ListView) history.findViewById(R.id.mrim_history_list);
+		// Batches of 40 and 41 rows; the last leaves a single message.
+		for (int rows : new int[] {40, 81, 122, 123}) {
+			assertTrue(rows + " rows", AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows, 5000));
+			list.setSelection(rows - 1);
+		}
+		Set<String> shown = new HashSet<>();
+		for (int i = 0; i < 123; i++) {
+			shown.add(((MRIMMessage) list.getAdapter().getItem(i)).getContent());
+		}
+		assertEquals("no message skipped", 123, shown.size());
+		assertTrue("loading ends", AppHost.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 2000));
 	}
 
 	private MRIMProfile login(String email, String password) throws Exception {
