@@ -216,9 +216,9 @@ public class IMMessageHistoryAdapter extends BaseAdapter {
 	 * Example: 100 offsets, 40 buffered, position 0 gives start 40 and end 80, so positions 40 to
 	 * 80 are queued.
 	 */
-	public void load(int fv, int vc) {
+	public void load(int firstVisible, int lastVisible) {
 		if (!loading) {
-			if (vc == mImMessagesBuffer.size() - 1) {
+			if (lastVisible == mImMessagesBuffer.size() - 1) {
 				if (isBottom()) {
 					if (mMrimChatHistory != null) {
 						mMrimChatHistory.showLoadingDialog();
@@ -283,9 +283,9 @@ public class IMMessageHistoryAdapter extends BaseAdapter {
 		 */
 		boolean isLoadingOnceRequested = false;
 
-		public synchronized void load(int fv, int lv) {
+		public synchronized void load(int first, int last) {
 
-			for (int i = fv; i <= lv; i++) {
+			for (int i = first; i <= last; i++) {
 				get(i);
 			}
 		}

@@ -107,8 +107,8 @@ public class IMProfileReconectionManager {
 								// With this setting on, an ICQ profile reconnects only while some
 								// MRIM profile is connected. A skipped attempt still counts.
 								boolean algInUse = mImService.getAppGlobalSettingsIcqC1AlgorithmIsOn();
-								int mrimEntity = mImService.getImProfilesConnectedCountByType(IMProfile.IMPROFILE_TYPE_MRIM);
-								if(!algInUse || mrimEntity > 0) mIMImProfile.startReconnectintToServer();
+								int connectedMrimProfilesCount = mImService.getImProfilesConnectedCountByType(IMProfile.IMPROFILE_TYPE_MRIM);
+								if(!algInUse || connectedMrimProfilesCount > 0) mIMImProfile.startReconnectintToServer();
 								else startReconnecting();
 							}else {
 								mIMImProfile.startReconnectintToServer();

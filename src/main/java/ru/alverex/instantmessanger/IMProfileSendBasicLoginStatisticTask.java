@@ -82,7 +82,7 @@ public class IMProfileSendBasicLoginStatisticTask extends AsyncTask<Void, Void, 
 	protected String doInBackground(Void... params) {
 		
 		String result = null;
-		HttpClient icqMDSSocketClient = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 		
 		String id = getStartupId();
 		String version = "Android"+' '+mVersion;
@@ -105,7 +105,7 @@ public class IMProfileSendBasicLoginStatisticTask extends AsyncTask<Void, Void, 
 		HttpGet httpGet = new HttpGet(sb.toString());
 		
 		try {
-            HttpResponse response = icqMDSSocketClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpGet);
             final int statusCode = response.getStatusLine().getStatusCode();
             int contentLength = (int)response.getEntity().getContentLength();
             
@@ -143,7 +143,7 @@ public class IMProfileSendBasicLoginStatisticTask extends AsyncTask<Void, Void, 
             } catch (IOException e) {
             	
             } finally {
-            	icqMDSSocketClient.getConnectionManager().shutdown();
+            	httpClient.getConnectionManager().shutdown();
             }
 		return result;
 	}

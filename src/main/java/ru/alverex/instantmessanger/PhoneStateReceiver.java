@@ -37,8 +37,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	        Intent serviceIntent = new Intent(context, IMService.class);
 	        serviceIntent.setAction(DISABLE_SOUNDS_RINGER_MODE_INTENT);
 	        // "audio" is Context.AUDIO_SERVICE.
-	        AudioManager mode = (AudioManager) context.getSystemService("audio");
-	        int ringerMode = mode.getRingerMode();
+	        AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+	        int ringerMode = audioManager.getRingerMode();
 	        // Silent mode disables sounds and vibration, and vibrate mode disables sounds only.
 	        // Any other mode enables both. Both extras are always set.
 	        if(ringerMode == AudioManager.RINGER_MODE_SILENT ){

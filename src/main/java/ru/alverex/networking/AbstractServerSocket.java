@@ -143,23 +143,23 @@ public abstract class AbstractServerSocket {
 
     /** Queue all bytes for writing by the write thread */
     public void write(byte[] iobuff){
-        ConnectedThread dummy;
+        ConnectedThread connectedThread;
         synchronized (this) {
-            dummy = mConnectedThread;
+            connectedThread = mConnectedThread;
         }
-        if(dummy != null) {
-            dummy.write(iobuff, 0, iobuff.length);
+        if(connectedThread != null) {
+            connectedThread.write(iobuff, 0, iobuff.length);
         }
     }
 
     /** Queue len bytes from given offset for writing, if connected */
     public void write(byte[] iobuff, int offset, int len){
-        ConnectedThread dummy;
+        ConnectedThread connectedThread;
         synchronized (this) {
-            dummy = mConnectedThread;
+            connectedThread = mConnectedThread;
         }
-        if(dummy != null) {
-            dummy.write(iobuff, offset, len);
+        if(connectedThread != null) {
+            connectedThread.write(iobuff, offset, len);
         }
     }
 

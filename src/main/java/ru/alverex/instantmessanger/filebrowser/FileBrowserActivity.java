@@ -76,10 +76,10 @@ public class FileBrowserActivity extends ListActivity {
 
 	}
 	
-	private void addAllElements(List<FileEntry> intArray, List<FileEntry> newElements) {
+	private void addAllElements(List<FileEntry> target, List<FileEntry> newElements) {
 		int length = newElements.size();
 		for (int i=0; i<length; i++) {
-			intArray.add(newElements.get(i));
+			target.add(newElements.get(i));
 		}
 	}
 	

@@ -43,11 +43,11 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
         }
 	};
 	
-	public FileSender(File file, FileTransferSocketInterface socketientSocket,
+	public FileSender(File file, FileTransferSocketInterface socket,
 	    		FileTransferHandler theCallback, String fileName){
 	    	
 			mFile = file;
-	    	mSocket = socketientSocket;
+	    	mSocket = socket;
 	    	mHandler = theCallback;
 	    	mFileName = fileName;
 	    	
@@ -79,7 +79,7 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	     
 	    @Override
 	    protected Integer doInBackground(Void... unused) {
-	    	FileInputStream imageInputStream = null;
+	    	FileInputStream fileInputStream = null;
 	    	int result = RESULT_CODE_ERROR;
 	    	
 	        try {
@@ -88,7 +88,7 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	          
 	            byte[] buf = new byte[bufferSize];
 	            long uploadedBytes = 0;
-	            imageInputStream = new FileInputStream(mFile);
+	            fileInputStream = new FileInputStream(mFile);
 
 	            synchronized (this) {
 	                mRunning = !mCancelled;
@@ -102,7 +102,7 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	            // less than requested, hence the loop. For example, 16384 skips the first two
 	            // chunks.
 	            while(mRunning && skipped < toSkip){
-	            	skipped += imageInputStream.skip(toSkip - skipped);
+	            	skipped += fileInputStream.skip(toSkip - skipped);
 	            }
 	            
 	            // Here we read bytes in chunks of the buffer size
@@ -112,7 +112,7 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	            // file. A read of -1 still ends the loop.
 	            while (mRunning && uploadedBytes < fileLength && bytesRead != -1) {
 
-	                bytesRead = imageInputStream.read(buf,0,FILE_SENDER_BUFFER_SIZE);
+	                bytesRead = fileInputStream.read(buf,0,FILE_SENDER_BUFFER_SIZE);
 	                
 	                if(bytesRead > 0){
 	                	uploadedBytes += bytesRead;
@@ -147,9 +147,9 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	            
 	        }finally{
 	        	
-	            if(imageInputStream != null){
+	            if(fileInputStream != null){
 	                try{
-	                	imageInputStream.close();
+	                	fileInputStream.close();
 	                }catch(IOException e){
 	                 }
 	            }

@@ -82,8 +82,8 @@ public class ICQContactView extends IMContactView {
         int margin = mContactListPaintingTools.mMrimContactItemMarginValue;
         int marginTop = mContactListPaintingTools.mMrimContactItemMarginTopValue;
         int imageWidth = mContactListPaintingTools.mMrimContactAvatarSize;
-        int needleMarginLeft = 0;
-        // With the photo hidden, needleMarginLeft stays 0, so the status icon and texts start at
+        int photoColumnWidth = 0;
+        // With the photo hidden, photoColumnWidth stays 0, so the status icon and texts start at
         // the left margin.
         if (mShowPhoto) {
             contactImageFrameTop = h + marginTop;
@@ -101,20 +101,20 @@ public class ICQContactView extends IMContactView {
             contactImageTop = h + marginTop + MRIM_CONTRACT_AVATAR_PAINT_MAX_STROKE * 2
                     + (imageWidth - mIcqContactImage.getHeight()) / 2;
             // Width of the photo column: avatar plus four strokes, for example 48 + 4 = 52 px.
-            needleMarginLeft = imageWidth + MRIM_CONTRACT_AVATAR_PAINT_MAX_STROKE * 4;
-            contactImageRight = contactImageLeft + needleMarginLeft;
-            contactImageBottom = contactImageTop + needleMarginLeft;
+            photoColumnWidth = imageWidth + MRIM_CONTRACT_AVATAR_PAINT_MAX_STROKE * 4;
+            contactImageRight = contactImageLeft + photoColumnWidth;
+            contactImageBottom = contactImageTop + photoColumnWidth;
         }
         statusIconTop = h + marginTop;
-        statusIconLeft = needleMarginLeft + margin + margin;
+        statusIconLeft = photoColumnWidth + margin + margin;
         int statusImageWidth = mIcqContactStatusImage.getWidth();
         int statusImageHeight = mIcqContactStatusImage.getHeight();
         statusIconBottom = statusIconTop
             + statusImageHeight;
         statusIconRight = statusIconLeft + statusImageWidth;
-        float aerJusticeWidth = 0;
+        float clientTypeImageWidth = 0;
         if (null != mIcqContactClientTypeImage) {
-            aerJusticeWidth = mIcqContactClientTypeImage.getWidth();
+            clientTypeImageWidth = mIcqContactClientTypeImage.getWidth();
         }
         // Icons are optional; a missing one takes no room
         int clientIconWidth = clientIcon != null ? clientIcon.getWidth() : 0;
@@ -128,7 +128,7 @@ public class ICQContactView extends IMContactView {
         float nameDrawWidth = w
             - (statusIconLeft + statusImageWidth)
             - (
-            aerJusticeWidth
+            clientTypeImageWidth
                 + statusStringWidth
                 + clientIconWidth + visibilityIconWidth + ignoreIconWidth
             )
@@ -158,21 +158,21 @@ public class ICQContactView extends IMContactView {
         clientIconLeft = w - clientIconWidth - 10;
         visibilityIconLeft = clientIconLeft - visibilityIconWidth;
         ignoreIconLeft = visibilityIconLeft - ignoreIconWidth;
-        Paint.FontMetrics paintMaterPaint = mContactListPaintingTools.mMrimContactStatusPaint
+        Paint.FontMetrics fontMetrics = mContactListPaintingTools.mMrimContactStatusPaint
             .getFontMetrics();
         // The status text sits two thirds of its own descent above the name baseline.
         contactStatusBaseline = contactNameBaseline
-            - 2 * paintMaterPaint.descent / 3f;
+            - 2 * fontMetrics.descent / 3f;
         // clearAllData resets the ellipsized text, so a contact without extended status never
         // shows the previous one.
         if (null != mIcqContactExtStatus) {
             mIcqContactExtStatusDrawable = (String) TextUtils.ellipsize(
                     mIcqContactExtStatus,
                     mContactListPaintingTools.mMrimContactMicroblogPaint,
-                    w - 3 * margin - needleMarginLeft, TextUtils.TruncateAt.END);
+                    w - 3 * margin - photoColumnWidth, TextUtils.TruncateAt.END);
         }
-        contactMicropostLeft = 2 * margin + needleMarginLeft;
-        paintMaterPaint = mContactListPaintingTools.mMrimContactMicroblogPaint
+        contactMicropostLeft = 2 * margin + photoColumnWidth;
+        fontMetrics = mContactListPaintingTools.mMrimContactMicroblogPaint
             .getFontMetrics();
         // measureHeight ignores its spec, so passing 0 yields the full row height.
         contactMicropostBaseline = (float) (measureHeight(0) - margin
