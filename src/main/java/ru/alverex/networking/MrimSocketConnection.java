@@ -22,12 +22,12 @@ public class MrimSocketConnection extends AbstractSocketConnection {
     }
 
     public void handleConnected() {
-        sendMessageToHandler(1);
+        sendMessageToHandler(MESSAGE_STATE_CONNECTED);
     }
 
     @Override
     public void handleConnectionFailed(int errorCode, String descr) {
-        sendMessageToHandler(3, errorCode, -1, descr);
+        sendMessageToHandler(MESSAGE_HANDLE_ERROR, errorCode, -1, descr);
     }
 
     private void handleIncomingMrimPacket(ByteBuffer buffer) throws IOException{
@@ -36,7 +36,7 @@ public class MrimSocketConnection extends AbstractSocketConnection {
 		ByteBuffer packetBuffer = new ByteBuffer(packetSize);
 		packetBuffer.read(buffer, packetSize);
 
-		sendMessageToHandler(5, -1, -1, packetBuffer );
+		sendMessageToHandler(MESSAGE_MRIM_PACKET_RECEIVED, -1, -1, packetBuffer );
 	}
     
 
@@ -75,7 +75,7 @@ public class MrimSocketConnection extends AbstractSocketConnection {
 
     @Override
 	public void handleSessionClosedByServer() {
-		sendMessageToHandler(4);
+		sendMessageToHandler(MESSAGE_SESSION_CLOSED_BY_SERVER);
 	}
 
 	@Override

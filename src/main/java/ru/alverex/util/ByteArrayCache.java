@@ -38,7 +38,7 @@ public abstract class ByteArrayCache {
         // Searches from the newest entry and accepts only an exact length match.
         for (int i = sByteArrayCache.size(); --i >= 0;) {
         	
-            byte[] ba = (byte[]) sByteArrayCache.elementAt(i);
+            byte[] ba = sByteArrayCache.elementAt(i);
             if (ba.length == minumumRequiredlength) {
                 sByteArrayCache.removeElement(ba);
                 baRetVal = ba;

@@ -76,7 +76,7 @@ public class DirectoryScanner extends Thread {
 		boolean isSelected;
 		long date;
 		String sdate;
-		String extension;
+		String mimeType;
 		Date myDate = new Date();		
 		SimpleDateFormat format = new SimpleDateFormat("dd MMMMMMMM, HH:mm");
 		
@@ -87,13 +87,13 @@ public class DirectoryScanner extends Thread {
 				if(file.isDirectory()) {
 					if(absolutePath.equals(mSdCardName)) {
 						// sd card entry
-						type = 3;
+						type = FileEntry.TYPE_SDCARD;
 						drawable = defaultfolder;
 						listSDCard.add(new FileEntry(type, file.getName(), "", drawable, absolutePath, 0, false, 0, ""));
 					}
 					else {
 						// folder entry
-						type = 2;
+						type = FileEntry.TYPE_DIR;
 						drawable = defaultiOS;
 						listDir.add(new FileEntry(type, file.getName(), "", drawable, absolutePath, 0, false, 0, ""));
 					}
@@ -103,29 +103,29 @@ public class DirectoryScanner extends Thread {
 					isSelected = mFilesSelected.containsKey(absolutePath);
 					
 					// file entry
-					type = 1;
+					type = FileEntry.TYPE_FILE;
 					
 					date = file.lastModified();
 					myDate.setTime(date);
 					sdate = format.format(myDate);
 					
 					
-					extension = mFileBrowserActivity.getMimeType(file.getName());
+					mimeType = mFileBrowserActivity.getMimeType(file.getName());
 									
-					if (extension.contains("image")) {
+					if (mimeType.contains("image")) {
 						drawable = imagesiOS;
 					} else {
-						if(extension.contains("audio") || 
-							extension.contains("video")) {
+						if(mimeType.contains("audio") || 
+							mimeType.contains("video")) {
 							drawable = movesiOS;
 						} else {
-							if(extension.contains("application") && !extension.contains("word")) {
+							if(mimeType.contains("application") && !mimeType.contains("word")) {
 								drawable = execiOS;
 							} else {
-								if(extension.contains("htm")) {
+								if(mimeType.contains("htm")) {
 									drawable = webiOS;
 								} else {
-									if(extension.contains("text") || extension.contains("word")) {
+									if(mimeType.contains("text") || mimeType.contains("word")) {
 										drawable = docsiOS;
 									} else {
 										drawable = genericiOS;
