@@ -637,9 +637,9 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
      */
     public int getIgnoreId(String uin) {
         String key = mLogin.concat(uin).concat("_i_id"); 
-        Integer i = (Integer)visIdList.get(key);
+        Integer i = visIdList.get(key);
         if (i != null) {
-            return ((Integer)visIdList.get(key)).intValue();
+            return (visIdList.get(key)).intValue();
         } else {
             return 0;
         }
@@ -650,7 +650,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         
         if (mIcqContactsHashMap != null) {
             
-            return (IMContact)mIcqContactsHashMap.get(aImContactId);
+            return mIcqContactsHashMap.get(aImContactId);
             
         } else {
             
@@ -735,9 +735,9 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
     public int getInvisId(String aUin) {
         
         String key = mLogin.concat(aUin).concat("_inv_id"); 
-        Integer i = (Integer)(visIdList.get(key));
+        Integer i = visIdList.get(key);
         if (i != null) {
-            return ((Integer)(visIdList.get(key))).intValue();
+            return (visIdList.get(key)).intValue();
         } else {
             return 0;
         }
@@ -770,9 +770,9 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         // "111222_v_id". A result of 0 means no id was stored. mLogin must be set before any of
         // these lookups.
         String key = mLogin.concat(aUin).concat("_v_id");
-        Integer i = (Integer)visIdList.get(key);
+        Integer i = visIdList.get(key);
         if (i != null) {
-            return ((Integer)visIdList.get(key)).intValue();
+            return (visIdList.get(key)).intValue();
         } else {
             return 0;
         }
@@ -1284,7 +1284,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         
         // Every contact's status is reset to -1. The own status becomes OFFLINE before the service
         // is notified, and the disconnect itself is reported last.
-        Vector<ICQContact> imContacts = (Vector<ICQContact>)mIcqContacts;
+        Vector<ICQContact> imContacts = mIcqContacts;
         
         if (imContacts != null) {
             

@@ -248,7 +248,7 @@ public class ICQProtocol extends IMProtocol {
 				return;
 			}
 			switch ( msg.what ) {
-				case 1: { // connected
+				case AbstractSocketConnection.MESSAGE_STATE_CONNECTED: { // connected
 					mmConnected = true;
 					if ( isBos ) {
 						proceedConnectedToBosServer();
@@ -259,7 +259,7 @@ public class ICQProtocol extends IMProtocol {
 					break;
 				}
 
-				case 7: { // incoming flap packet
+				case AbstractSocketConnection.MESSAGE_ICQ_FLAP_PACKET_RECEIVED: { // incoming flap packet
 					ByteBuffer flapPacket = (ByteBuffer)msg.obj;
 					msg.obj = null;
 					try {
@@ -271,11 +271,11 @@ public class ICQProtocol extends IMProtocol {
 					break;
 				}
 
-				case 3: { // connecting error
+				case AbstractSocketConnection.MESSAGE_HANDLE_ERROR: { // connecting error
 					msg.obj = null;
 					int errorType = msg.arg1;
 					handleDisconnectionFromServer();
-					if ( errorType == 3 && mmConnected ) {
+					if ( errorType == AbstractSocketConnection.ERROR_CODE_CONNECTION_LOST && mmConnected ) {
 						mIcqProfile.handleSocketConnectionLost();
 					}
 					else {
@@ -284,7 +284,7 @@ public class ICQProtocol extends IMProtocol {
 					break;
 				}
 
-				case 4: { // disconnected by server
+				case AbstractSocketConnection.MESSAGE_SESSION_CLOSED_BY_SERVER: { // disconnected by server
 					handleDisconnectionFromServer();
 					break;
 				}

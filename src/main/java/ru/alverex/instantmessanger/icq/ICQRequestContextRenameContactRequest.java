@@ -25,7 +25,7 @@ public class ICQRequestContextRenameContactRequest extends ICQRequestContext {
 	
 	@Override
 	public int getType() {
-		return 11;
+		return REQUEST_CONTEXT_TYPE_RENAME_CONTACT_REQUEST;
 	}
 
 }

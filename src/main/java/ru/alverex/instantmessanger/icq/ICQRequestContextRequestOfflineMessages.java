@@ -11,7 +11,7 @@ public class ICQRequestContextRequestOfflineMessages extends ICQRequestContext {
 
 	@Override
 	public int getType() {
-		return 4;
+		return ICQ_REQUEST_CONTEXT_TYPE_REQUEST_OFFLINE_MESSAGES;
 	}
 
 }

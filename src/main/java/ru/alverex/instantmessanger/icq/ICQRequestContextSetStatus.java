@@ -16,7 +16,7 @@ public class ICQRequestContextSetStatus extends ICQRequestContext {
 
 	@Override
 	public int getType() {
-		return 1;
+		return ICQ_REQUEST_CONTEXT_TYPE_SET_STATUS;
 	}
 
 	private int mStatus;

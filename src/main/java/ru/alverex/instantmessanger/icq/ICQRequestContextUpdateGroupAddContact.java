@@ -39,7 +39,7 @@ public class ICQRequestContextUpdateGroupAddContact extends ICQRequestContext {
 
 	@Override
 	public int getType() {
-		return 7;
+		return ICQ_REQUEST_CONTEXT_TYPE_UPDATE_GROUP_ADD_USER;
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class ICQRequestContextUserInfoAuthorizationFlag extends ICQRequestContex
 
 	@Override
 	public int getType() {
-		return 6;
+		return ICQ_REQUEST_CONTEXT_TYPE_USER_INFO_AUTHORIZATION_FLAG_REQUEST;
 	}
 
 	/**

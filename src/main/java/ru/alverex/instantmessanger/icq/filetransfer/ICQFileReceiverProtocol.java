@@ -152,7 +152,7 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
 	private final Handler mIcqProxyConnectionHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: { // proxy packet received
+			case ICQProxySocketConnection.MESSAGE_PROXY_PACKET_RECEIVED: { // proxy packet received
 				ByteBuffer messageData = (ByteBuffer) msg.obj;
 				msg.obj = null;
 				try {
@@ -162,7 +162,7 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
 				messageData.recycle();
 				break;
 			}
-			case 5: { // OFT packet received
+			case ICQProxySocketConnection.MESSAGE_OFT_PACKET_RECEIVED: { // OFT packet received
 				ByteBuffer messageData = (ByteBuffer) msg.obj;
 				msg.obj = null;
 				try {
@@ -172,7 +172,7 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
 				messageData.recycle();
 				break;
 			}
-			case 4: // connected to proxy
+			case ICQProxySocketConnection.MESSAGE_PROXY_CONNECTED: // connected to proxy
 				if(mState == STATE_CONNECTING_TO_PROXY_TO_CREATE_SESSION)
 					handleConnectedToProxyToCreateSession();
 				else
@@ -449,11 +449,11 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
     }
 
     public int getFilesCountToReceive() {
-            return (int) mNumFiles;
+            return mNumFiles;
     }
 
     public long getFilesSize() {
-            return (int) mTotalFilesSize;
+            return mTotalFilesSize;
     }
 
     public long getICMBCookie() {

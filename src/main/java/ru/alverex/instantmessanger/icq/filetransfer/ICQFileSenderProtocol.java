@@ -97,13 +97,13 @@ public class ICQFileSenderProtocol implements FileTransferHandler {
 			switch (msg.what) {
 				// 4 means connected, 3 means failed, 1 is a proxy packet and 5 is an OFT packet.
 				// Any other code is ignored.
-				case 4: // connected
+				case ICQProxySocketConnection.MESSAGE_PROXY_CONNECTED: // connected
 					handleIcqProxyConnectionConnected();
 					break;
-				case 3: // connection failed
+				case ICQProxySocketConnection.MESSAGE_PROXY_CONNECTION_FAILED: // connection failed
 					handleIcqProxyConnectionFailed();
 					break;
-				case 1: // proxy packet received
+				case ICQProxySocketConnection.MESSAGE_PROXY_PACKET_RECEIVED: // proxy packet received
 					ByteBuffer dataReceivedBuffer = (ByteBuffer) msg.obj;
 					// The buffer is detached from the message and recycled even if parsing throws.
 					msg.obj = null;
@@ -113,7 +113,7 @@ public class ICQFileSenderProtocol implements FileTransferHandler {
 					}
 					dataReceivedBuffer.recycle();
 					break;
-				case 5: // OFT packet received
+				case ICQProxySocketConnection.MESSAGE_OFT_PACKET_RECEIVED: // OFT packet received
 					dataReceivedBuffer = (ByteBuffer) msg.obj;
 					msg.obj = null;
 					try {
