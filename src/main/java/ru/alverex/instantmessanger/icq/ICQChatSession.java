@@ -157,7 +157,7 @@ public class ICQChatSession extends IMChatSession {
 		mMessageQueueToAck.remove(new Long(cookie));
 	}
 	
-	public void removeMrimMessageFromSession(ICQMessage thisMessage) {
+	public void removeIcqMessageFromSession(ICQMessage thisMessage) {
 		
 		mIcqMessages.remove(thisMessage);
 	}

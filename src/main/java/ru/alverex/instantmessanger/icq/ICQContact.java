@@ -51,7 +51,7 @@ public class ICQContact extends IMContact {
     private int mSSIGroupId;
     private int mSSIItemId;
     private int mStatus;
-    private int     mySts;
+    private int     mXtrazStatus;
     private String mUinString;
     private String mXStatus;
     private String rawClientId;
@@ -73,7 +73,7 @@ public class ICQContact extends IMContact {
         // lower-case name.
         setNickname(mUinString);
         mStatus = -1;
-        mySts = 0;
+        mXtrazStatus = 0;
         isFromServer = 1;
 
         if (mImManager != null) {
@@ -209,7 +209,7 @@ public class ICQContact extends IMContact {
      * other code, including the initial 0. Keep both code lists in step.
      */
     public String isXtraz() {
-        switch (mySts) {
+        switch (mXtrazStatus) {
 
             case 623:
             case 850:
@@ -522,7 +522,7 @@ public class ICQContact extends IMContact {
     }
 
     public int getXtrazStatus() {
-        return mySts;
+        return mXtrazStatus;
     }
 
     /**
@@ -530,7 +530,7 @@ public class ICQContact extends IMContact {
      */
     public String getXtrazStatusString() {
         String status = " ";
-        switch (mySts) {
+        switch (mXtrazStatus) {
 
 
             case 44711:
@@ -910,6 +910,6 @@ public class ICQContact extends IMContact {
     }
 
     public void setXtrazStatus(int status) {
-        mySts = status;
+        mXtrazStatus = status;
     }
 }

@@ -198,17 +198,17 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
     /**
      * Only login and password are set; all other fields keep the constructor defaults.
      */
-    public static final ICQProfile createICQProfile(IMService aMrimManager, int aProfileType, String aLogin, String aPassword) {
+    public static final ICQProfile createICQProfile(IMService aImService, int aProfileType, String aLogin, String aPassword) {
         
-        ICQProfile icqProfile = new ICQProfile(aMrimManager);
+        ICQProfile icqProfile = new ICQProfile(aImService);
         icqProfile.setImProfileId(aLogin);
         icqProfile.setImProfilePassword(aPassword);
         return icqProfile;
     }
     
     
-    private void handleContactStatusImageTemporaryChanged(ICQContact aMrimContact){
-        mImManager.handleContactStatusImageTemporaryChanged(aMrimContact);
+    private void handleContactStatusImageTemporaryChanged(ICQContact aIcqContact){
+        mImManager.handleContactStatusImageTemporaryChanged(aIcqContact);
     }
     
     /**
@@ -216,7 +216,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
      * statistic counters exist from DB version 3 and are read only when aRestoreStatisticState is
      * also true; otherwise they stay zero.
      */
-    public static final ICQProfile inflateICQProfileFromDataOutputStream(boolean aRestoreStatisticState, int aIcqProfileDBVersion, IMService aMrimManager, DataInputStream aInputStream) throws IOException{
+    public static final ICQProfile inflateICQProfileFromDataOutputStream(boolean aRestoreStatisticState, int aIcqProfileDBVersion, IMService aImService, DataInputStream aInputStream) throws IOException{
         
         ICQProfile icqProfile = null;
         
@@ -225,7 +225,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         String password = null;
         boolean connectAtStartup = false;
         
-        icqProfile = new ICQProfile(aMrimManager);
+        icqProfile = new ICQProfile(aImService);
         
         
         login = aInputStream.readUTF();
@@ -270,7 +270,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         mIcqContactsHashMap.put(aIcqContact.getImContactId(), aIcqContact);
     }
     
-    private void internalRemoveMrimContact(ICQContact aIcqContact){
+    private void internalRemoveIcqContact(ICQContact aIcqContact){
         mIcqContacts.removeElement(aIcqContact);
         mIcqContactsHashMap.remove(aIcqContact.getImContactId());
     }
@@ -799,34 +799,34 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         return xtrazTitle;
     }
     
-    public void handeDeleteContactError(ICQContact aMrimContact){
+    public void handeDeleteContactError(ICQContact aIcqContact){
         mImManager.handleBackgroundOperationError();
     }
     
-    public void handeDeleteContactSuccess(ICQContact aMrimContact){
+    public void handeDeleteContactSuccess(ICQContact aIcqContact){
         // Removes the contact from both the vector and the id map, keeping them in step, before
         // the chat session is closed.
-        internalRemoveMrimContact(aMrimContact);
-        IMChatSession chatSession = mImManager.getImChatSession(aMrimContact.getImProfileType(), aMrimContact.getImProfileId(), aMrimContact.getImContactId());
+        internalRemoveIcqContact(aIcqContact);
+        IMChatSession chatSession = mImManager.getImChatSession(aIcqContact.getImProfileType(), aIcqContact.getImProfileId(), aIcqContact.getImContactId());
         mImManager.closeImChatSession(chatSession);
         mImManager.handleBackgroundOperationSuccess();
         mImManager.handleContactListNeedToBeInvalidated();
     }
     
-    public void handeRenameContactError(ICQContact aMrimContact, String aNewName){
+    public void handeRenameContactError(ICQContact aIcqContact, String aNewName){
         mImManager.handleBackgroundOperationError();
     }
     
-    public void handeRenameContactSuccess(ICQContact aMrimContact, String aNewName){
-        aMrimContact.setNickname(aNewName);
+    public void handeRenameContactSuccess(ICQContact aIcqContact, String aNewName){
+        aIcqContact.setNickname(aNewName);
         mImManager.handleBackgroundOperationSuccess();
         mImManager.handleContactListNeedToBeInvalidated();
     }
     
-    public void handleAddContacFromRequest(final ICQRequestContextFullContactInfo aMrimRequestContext) {
+    public void handleAddContacFromRequest(final ICQRequestContextFullContactInfo aRequestContext) {
 
         if (mIcqProtocol != null) {
-        	mIcqProtocol.handleAddContacFromRequest(aMrimRequestContext);
+        	mIcqProtocol.handleAddContacFromRequest(aRequestContext);
         	// Counted only when a protocol exists to send the request.
         	mStatisticAuthSendCnt++;
         }
@@ -863,7 +863,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         // map.
         if (existedContact != null){
             // Если есть - удаляем этот контакт
-            internalRemoveMrimContact(existedContact);
+            internalRemoveIcqContact(existedContact);
         }
         
         // Теперь добавляем контакт, чего уж там
@@ -1261,11 +1261,11 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
     
     /**
      * Обрабатывает событие возврата информации о пользователе
-     * @param aMrimRequestContextBase
+     * @param aRequestContext
      */
     
-    public void handleMetaUserInfoReceived(ICQRequestContextFullContactInfo aMrimRequestContextBase){
-        mImManager.handleMetaUserInfoReceived(aMrimRequestContextBase);
+    public void handleMetaUserInfoReceived(ICQRequestContextFullContactInfo aRequestContext){
+        mImManager.handleMetaUserInfoReceived(aRequestContext);
     }
 
     
@@ -1332,7 +1332,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         // Temporary contacts exist only locally, so they are removed at once. Server contacts are
         // removed in handeDeleteContactSuccess after the server confirms.
         if (aIcqContact.isTemporary()){
-            internalRemoveMrimContact(aIcqContact);
+            internalRemoveIcqContact(aIcqContact);
             IMChatSession chatSession = mImManager.getImChatSession(aIcqContact.getImProfileType(), aIcqContact.getImProfileId(), aIcqContact.getImContactId());
             mImManager.closeImChatSession(chatSession);
             mImManager.handleBackgroundOperationSuccess();
@@ -1513,14 +1513,13 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
 	            
 	            // Антиспам: отправляем неизвестному отправителю контрольный вопрос
 	            
-	            final String AntiSpamQuestion = ANTISPAM_TEST_QUESTION_SERVER;
 	            
 	            	// The temporary contact only serves as the target for the question. It is not
 	            	// added to the list, the incoming message is dropped, and the receive counter
 	            	// is not increased.
 	            	ICQContact tempContact = createTemporaryContact(aSenderId);
 
-	            	handleSendingTextMessage(tempContact, AntiSpamQuestion);
+	            	handleSendingTextMessage(tempContact, ANTISPAM_TEST_QUESTION_SERVER);
 	            
 	            	return;
                 
@@ -1592,11 +1591,10 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
                 
           	// Антиспам: отправляем неизвестному отправителю контрольный вопрос
             
-            final String AntiSpamQuestion = ANTISPAM_TEST_QUESTION_SERVER;
             
             	ICQContact tempContact = createTemporaryContact(aSenderId);
 
-            	handleSendingTextMessage(tempContact, AntiSpamQuestion);
+            	handleSendingTextMessage(tempContact, ANTISPAM_TEST_QUESTION_SERVER);
             
             	return;
             

@@ -159,8 +159,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 	private boolean mTypingNotificationStarted;
 
 
-	private float deltaX;
-	private float deltaY;
+	private float touchDownX;
+	private float touchDownY;
 	private int aniExtra;
 	private LinearLayout lay;
 	private Button addSmileButton;
@@ -384,7 +384,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 			// new message.
 			ICQMessageView messageView = (ICQMessageView) button.getTag();
 			ICQMessage m = (ICQMessage) messageView.getTag();
-			mIcqChatSession.removeMrimMessageFromSession(m);			
+			mIcqChatSession.removeIcqMessageFromSession(m);			
 			handleSengingTextMessage(m.getContent());
 		}
 	};
@@ -489,16 +489,16 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
-			deltaX = event.getX();
-			deltaY = event.getY();
+			touchDownX = event.getX();
+			touchDownY = event.getY();
 		}    
 		if(event.getAction() == MotionEvent.ACTION_UP) {
 			// A swipe counts when the finger moved more than 140 px sideways and less than 80 px
 			// vertically between down and up, in raw pixels. Example: down at x=300 and up at
 			// x=120 is 180 px to the left, so the chat slides left and the next chat opens.
-			if(Math.abs(deltaX - event.getX())>140 &&
-					Math.abs(deltaY -  event.getY())<80 ) {
-				if(deltaX - event.getX() > 0) {
+			if(Math.abs(touchDownX - event.getX())>140 &&
+					Math.abs(touchDownY -  event.getY())<80 ) {
+				if(touchDownX - event.getX() > 0) {
 					setAnimCloseLeft(mCurrentTheme == 1 ? R.id.chat_black : R.id.chat , this);
 				} else {  
 					setAnimCloseRight(mCurrentTheme == 1 ? R.id.chat_black : R.id.chat , this);
@@ -919,8 +919,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 		// Client Name near main state ICON
 		StringBuffer sb = new StringBuffer(" ");
 		sb.append(mIcqContact.getClientIdNameA());
-		CharSequence t1 = sb.toString(); 
-		mIcqContactStatus.setText(t1);
+		mIcqContactStatus.setText(sb.toString());
 		// A temporary contact's name is copied into the session on every update.
 		if (mIcqContact.isTemporary()) {		    
 			mIcqContactName = mIcqContact.getImContactName();
@@ -1149,12 +1148,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 			setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
 		super.onCreate(savedInstanceState);   
-		boolean button1 = mSharedPreferences.getBoolean("preference_send_message_by_enter_a", false);
+		boolean hideSendButton = mSharedPreferences.getBoolean("preference_send_message_by_enter_a", false);
 		// "preference_send_message_by_enter_a" hides the send button, and "mp_hide_smileys_button"
 		// hides the smiley button.
-		showSendButton = (button1 ==true)?View.GONE:View.VISIBLE;
-		boolean button2 = mSharedPreferences.getBoolean("mp_hide_smileys_button", false);
-		showSmileButton = (button2 == true)?View.GONE:View.VISIBLE;
+		showSendButton = (hideSendButton ==true)?View.GONE:View.VISIBLE;
+		boolean hideSmileButton = mSharedPreferences.getBoolean("mp_hide_smileys_button", false);
+		showSmileButton = (hideSmileButton == true)?View.GONE:View.VISIBLE;
 		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		String theme= mSharedPreferences.getString("theme_preference", "light");
 		// Any value other than "light" or "dark" keeps theme 0.
@@ -1288,8 +1287,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 		if(sp != null) {
 			if(sp.getIcqProfileId().equals(mIcqProfileId) && sp.getIcqContactId().equals(mIcqContactId)) {
 				showFileTransferControls();
-				int mrimState = sp.getState();
-				switch(mrimState) {
+				int senderState = sp.getState();
+				switch(senderState) {
 				// State 100 is handled as finished, 20 to 70 in steps of 10 as started, and every
 				// other state as in progress.
 				case 100 :

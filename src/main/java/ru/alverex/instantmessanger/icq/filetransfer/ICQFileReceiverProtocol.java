@@ -325,9 +325,9 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
 	 */
 	protected void handleIcqProxyConnectionPacketReceived(ByteBuffer dcData) throws IOException {
 		int packetLen = dcData.readWord();
-		int source = dcData.readWord();
+		int version = dcData.readWord();
 		int command = dcData.readWord();
-		int juin = dcData.readDWord();
+		int reserved = dcData.readDWord();
 		int sequence = dcData.readWord();
 
 		if (command == 5 /* SESSION ESTABLED */) {

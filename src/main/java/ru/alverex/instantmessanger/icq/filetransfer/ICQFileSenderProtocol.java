@@ -76,10 +76,10 @@ public class ICQFileSenderProtocol implements FileTransferHandler {
 	private long mLastPartialChecksumReceived;
 	private long mLastPartialSizeReceived;
 
-	public ICQFileSenderProtocol(ICQProfile mrimProfile, ICQProtocol icqProtocol, ICQContact mrimContact, IMService service, File[] filesToSend) {
-		this.mIcqProfile = mrimProfile;
+	public ICQFileSenderProtocol(ICQProfile icqProfile, ICQProtocol icqProtocol, ICQContact icqContact, IMService service, File[] filesToSend) {
+		this.mIcqProfile = icqProfile;
 		this.mIcqProtocol = icqProtocol;
-		this.mIcqContact = mrimContact;
+		this.mIcqContact = icqContact;
 		this.mImService = service;
 		this.mFilesToSend = filesToSend;
 
