@@ -542,7 +542,7 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
     }
 
     @Override
-    public IMProfile createIMProfile(final int imProfileType, final String imProfileId, final String imProfileTitle, final boolean connectAtStartup)
+    public IMProfile createIMProfile(final int imProfileType, final String imProfileId, final String password, final boolean connectAtStartup)
     {
 	// A profile with the same type and id is returned as is, with message 9. Only a new profile is
 	// added, announced with message 10 and saved.
@@ -552,10 +552,10 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 	    switch (imProfileType)
 	    {
 	    case 1:
-		imProfile = MRIMProfile.createMRIMProfile(this, imProfileType, imProfileId, imProfileTitle);
+		imProfile = MRIMProfile.createMRIMProfile(this, imProfileType, imProfileId, password);
 	    break;
 	    case 2:
-		imProfile = ICQProfile.createICQProfile(this, imProfileType, imProfileId, imProfileTitle);
+		imProfile = ICQProfile.createICQProfile(this, imProfileType, imProfileId, password);
 	    break;
 	    default:
 	    break;

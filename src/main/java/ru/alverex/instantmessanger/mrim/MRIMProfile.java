@@ -345,8 +345,8 @@ public class MRIMProfile extends IMProfile {
 		return mMrimProtocol != null ? mMrimProtocol.handleSendSMSTextMessage(phoneNumber, messageText) : null;
 	}
 	
-	public MRIMMessage handleSendingWakeupMessage(MRIMContact mrimContact, String sender, String messageText){
-		return mMrimProtocol != null ? mMrimProtocol.handleSendingWakeupMessage(mrimContact, sender, messageText) : null;
+	public MRIMMessage handleSendingWakeupMessage(MRIMContact mrimContact, String message, String localText){
+		return mMrimProtocol != null ? mMrimProtocol.handleSendingWakeupMessage(mrimContact, message, localText) : null;
 	}
 	
 	public void handleSendingAuthorizationRequestMessage(MRIMContact mrimContact, String messageText){
@@ -355,9 +355,9 @@ public class MRIMProfile extends IMProfile {
 		}
 	}
 	
-	public void handleSendMicropost(String postText, boolean onCancell, long replyToUserContactId) throws IOException{
+	public void handleSendMicropost(String postText, boolean isMicropost, long replyToUserContactId) throws IOException{
 		if(mMrimProtocol != null){
-			mMrimProtocol.handleSendMicropost(postText, onCancell, replyToUserContactId);
+			mMrimProtocol.handleSendMicropost(postText, isMicropost, replyToUserContactId);
 		}
 	}
 	
@@ -717,7 +717,7 @@ public class MRIMProfile extends IMProfile {
 		}
 	}
 	
-	public void handleAuthorizationRequest(int flags, int conactIPaddr, String senderContactMrimId, String senderDescription
+	public void handleAuthorizationRequest(int msgId, int flags, String senderContactMrimId, String senderDescription
 			, String messageText, long messageTime){
 		// A known regular contact is authorized without asking; a temporary contact's request is
 		// also shown as a message; an unknown sender is only forwarded.
@@ -726,7 +726,7 @@ public class MRIMProfile extends IMProfile {
 			if(!mrimContact.isTempContact()){
 				sendAuthorize(senderContactMrimId);
 			}else{
-				handleTextMessageReceived(flags, senderContactMrimId, messageText, messageTime);
+				handleTextMessageReceived(msgId, senderContactMrimId, messageText, messageTime);
 				mImManager.handleMrimAuthorizationRequest(this, senderContactMrimId, senderDescription, messageText);
 			}
 		}else{
@@ -1003,18 +1003,18 @@ public class MRIMProfile extends IMProfile {
 		}
 	};
 	
-	public void handleUserBlogStatusReceived(int flags, String userMrimId, long datetimePost, long userPostId, String postText, String replyToUserMrimId, boolean notReplyAndRepost){
+	public void handleUserBlogStatusReceived(int flags, String userMrimId, long datetimePost, long userPostId, String postText, String replyToNick, boolean isReply){
 		MRIMContact mrimContact = getMrimContact(userMrimId);
 		if(mrimContact != null){
 			// With bit 0x10 set no blog status is stored, but the event is still forwarded. Posts
 			// from unknown ids are dropped.
 			if((flags & 0x00000010) == 0){
 				MrimBlogostatus mrimBlogostatus = new MrimBlogostatus(datetimePost, userPostId, postText);
-				mrimBlogostatus.setmIsReply(notReplyAndRepost);
-				mrimBlogostatus.setmReplyToNick(replyToUserMrimId);
+				mrimBlogostatus.setmIsReply(isReply);
+				mrimBlogostatus.setmReplyToNick(replyToNick);
 				mrimContact.setMrimContactBlogStatus(mrimBlogostatus);
 			}
-			mImManager.handleMrimUserBlogStatusReceived(this, mrimContact, flags, userMrimId, datetimePost, userPostId, postText, replyToUserMrimId, notReplyAndRepost);
+			mImManager.handleMrimUserBlogStatusReceived(this, mrimContact, flags, userMrimId, datetimePost, userPostId, postText, replyToNick, isReply);
 		}
 	}
 	

@@ -570,7 +570,7 @@ public class MRIMProtocol extends IMProtocol {
   
   private void handleMrimCsHelloAck(int seq, ByteBuffer mrimPacket) throws IOException {
     /** Start By Sending login **/
-    mPingServerPeriod = (int)mrimPacket.readUL(); // in seconds
+    mPingServerPeriod = mrimPacket.readUL(); // in seconds
     startSendingPing();
     sendMrimCsLogin3();
   }
@@ -595,7 +595,7 @@ public class MRIMProtocol extends IMProtocol {
       text = mrimPacket.readLpsUnicode();
     }
     if ( (flags & 0x80) != 0 ) {
-      int rtfPakedLen = (int)mrimPacket.readUL();
+      int rtfPakedLen = mrimPacket.readUL();
       mrimPacket.skip(rtfPakedLen);
     }
     if((flags & 0x400000) !=0){
@@ -604,7 +604,7 @@ public class MRIMProtocol extends IMProtocol {
       }
       else {
         mrimPacket.readUL();
-        int multichatType = (int)mrimPacket.readUL();
+        int multichatType = mrimPacket.readUL();
         switch (multichatType) {
 				case MULTICHAT_MESSAGE: {
 					String multichatSubject = mrimPacket.readLpsUnicode();
@@ -702,7 +702,7 @@ public class MRIMProtocol extends IMProtocol {
     RequestContext requestContext = mRequestContextManager.get(seq);
     if ( requestContext != null && requestContext.getType() == 4 ) { // add contact request
       if ( status == CONTACT_OPER_SUCCESS ) {
-        int contactId = (int)mrimPacket.readUL();
+        int contactId = mrimPacket.readUL();
         int contactFlags = ((RequestContextAddContact)requestContext).getFlags();
         int groupId = ((RequestContextAddContact)requestContext).getGroupId();
         String email = ((RequestContextAddContact)requestContext).getEmail();
@@ -746,11 +746,11 @@ public class MRIMProtocol extends IMProtocol {
   }
   
   private void handleMrimCsAnketaInfo(int seq, ByteBuffer mrimPacket) throws IOException {
-    int status = (int)mrimPacket.readUL();
+    int status = mrimPacket.readUL();
     if ( status == MRIM_ANKETA_INFO_STATUS_OK ) {
-      int fieldCount = (int)mrimPacket.readUL();
-      int maxRows = (int)mrimPacket.readUL();
-      int mRows = (int)mrimPacket.readUL();
+      int fieldCount = mrimPacket.readUL();
+      int maxRows = mrimPacket.readUL();
+      int mRows = mrimPacket.readUL();
       
       String[] fieldName = new String[checkCount(fieldCount, mrimPacket)];
       for( int i = 0; i < fieldCount; i++ ) {
@@ -794,21 +794,21 @@ public class MRIMProtocol extends IMProtocol {
   private void handleMrimCsFileTransfer(int seq, ByteBuffer mrimPacket) throws IOException {
     MRIMContact mrimContact;
     String from = mrimPacket.readLpsAscii();
-    int sessionId = (int)mrimPacket.readUL();
-    int reqId = (int)mrimPacket.readUL();
+    int sessionId = mrimPacket.readUL();
+    int totalFilesSize = mrimPacket.readUL();
     if ( mrimPacket.getBytesCountAvailableToRead() > 4 ) {
       if ( mrimPacket.readUL() > 0 ) {
-        mrimContact = (MRIMContact)mMrimProfile.getMrimContact(from);
+        mrimContact = mMrimProfile.getMrimContact(from);
         if (mrimContact != null) {
-          String userAgent = mrimPacket.readLpsCp1251();
-          int len = (int)mrimPacket.readUL();
+          String filesList = mrimPacket.readLpsCp1251();
+          int len = mrimPacket.readUL();
           mrimPacket.skip(len);
           String ips = mrimPacket.readLpsAscii();
-          String[] fileNames = FileReceiverProtocol.extractFilesNames(userAgent);
-          int[] sizes = FileReceiverProtocol.extractFilesSizes(userAgent); 
+          String[] fileNames = FileReceiverProtocol.extractFilesNames(filesList);
+          int[] sizes = FileReceiverProtocol.extractFilesSizes(filesList); 
           String[] addresses = FileSenderProtocol.parseIAdressesList(ips);
           if (mFileReceiverProtocol == null) {
-            mFileReceiverProtocol = new FileReceiverProtocol(this, (MRIMProfile)mMrimProfile, mrimContact, sessionId, reqId, null, 
+            mFileReceiverProtocol = new FileReceiverProtocol(this, mMrimProfile, mrimContact, sessionId, totalFilesSize, null, 
                 fileNames, sizes, addresses, mImService);
             mMrimProfile.handleMrimCsFileTransferReceived(mFileReceiverProtocol);
           }
@@ -839,7 +839,7 @@ public class MRIMProtocol extends IMProtocol {
   
 
   private void handleMrimCsFileTransferAck(int seq, ByteBuffer mrimPacket) throws IOException {
-    int status =  (int)mrimPacket.readUL();
+    int status =  mrimPacket.readUL();
     String emailTo = mrimPacket.readLpsAscii();
     mrimPacket.readDWord(); //skip reqId
     FileSenderProtocol fileSenderProtocol = mFileSenderProtocol;
@@ -854,7 +854,7 @@ public class MRIMProtocol extends IMProtocol {
 					String clientAddress = mrimPacket.readLpsAscii();
 					boolean canUveUnicode = false;
 					if (mrimPacket.getBytesCountAvailableToRead() > 16) {
-						int extraLen = (int)mrimPacket.readUL();
+						int extraLen = mrimPacket.readUL();
 						if (extraLen >= 12) {
 							mrimPacket.skip(8);
 							if (mrimPacket.readUL() == 1) {
@@ -889,16 +889,16 @@ public class MRIMProtocol extends IMProtocol {
       int progress = mFileSenderProtocol.getFilesSendingProgress();
       mFileSenderProtocol.cancelFileTransfer();
       if ( progress == 0) {
-        ((MRIMProfile)mMrimProfile).handleFileTransferSendDeclineReceived(mFileSenderProtocol);
+        mMrimProfile.handleFileTransferSendDeclineReceived(mFileSenderProtocol);
       }
       else {
-        ((MRIMProfile)mMrimProfile).handleFileTransferSendCanceledByPeer(mFileSenderProtocol);
+        mMrimProfile.handleFileTransferSendCanceledByPeer(mFileSenderProtocol);
       }
       mFileSenderProtocol = null;
     }
     if ( mFileReceiverProtocol != null && senderContactId != null
         && senderContactId.equals(mFileReceiverProtocol.getMrimContact().getImContactId()) ) {
-      ((MRIMProfile)mMrimProfile).handleFileTransferRecvCanceledByPeer(mFileReceiverProtocol);
+      mMrimProfile.handleFileTransferRecvCanceledByPeer(mFileReceiverProtocol);
       mFileReceiverProtocol.cancelFileTransfer();
       mFileReceiverProtocol = null;
     }
@@ -1002,21 +1002,21 @@ public class MRIMProtocol extends IMProtocol {
     
     private void handleMrimCsProxyAck(int seq, ByteBuffer mrimPacket) throws IOException {
       if (mFileSenderProtocol != null) {
-        int status = (int)mrimPacket.readUL();
+        int status = mrimPacket.readUL();
         if (status == PROXY_STATUS_OK) {
           String ip;
           int[] hash;
         
-          mrimPacket.skip((int)mrimPacket.readUL()); // skip email
+          mrimPacket.skip(mrimPacket.readUL()); // skip email
           mrimPacket.skip(4); // skip session id
           mrimPacket.skip(4); // skip type file
-          mrimPacket.skip((int)mrimPacket.readUL()); // skip ua
+          mrimPacket.skip(mrimPacket.readUL()); // skip ua
           ip = mrimPacket.readLpsAscii();
           hash = new int[]{mrimPacket.readUL(), mrimPacket.readUL(), mrimPacket.readUL(), mrimPacket.readUL()};
           if ( mrimPacket.getBytesCountAvailableToRead() > 4 ) {
             if ( mrimPacket.readUL() > 4 ) {
               if(mrimPacket.readUL() > 1) {
-                mrimPacket.skip((int)mrimPacket.readUL());
+                mrimPacket.skip(mrimPacket.readUL());
                 int flags = mrimPacket.readUL();
                 mFileSenderProtocol.handleUnicodeSupport((flags & 1) != 0);
               }
@@ -1050,7 +1050,7 @@ public class MRIMProtocol extends IMProtocol {
     
     public void handleFileTransferRecvCancelByPeerReceived() {
       if ( mFileReceiverProtocol != null ) {
-        ((MRIMProfile)mMrimProfile).handleFileTransferRecvCanceledByPeer(mFileReceiverProtocol);
+        mMrimProfile.handleFileTransferRecvCanceledByPeer(mFileReceiverProtocol);
         mFileReceiverProtocol.cancelFileTransfer();
         mFileReceiverProtocol = null;
       }
@@ -1064,7 +1064,7 @@ public class MRIMProtocol extends IMProtocol {
     }
     
     public void startSendFiles( MRIMContact mrimContact, LinkedHashMap<String, File> files ) {
-      mFileSenderProtocol = new FileSenderProtocol((MRIMProfile)mMrimProfile, this, mrimContact, getFileTransferSessionId(), files, mImService);
+      mFileSenderProtocol = new FileSenderProtocol(mMrimProfile, this, mrimContact, getFileTransferSessionId(), files, mImService);
       mFileSenderProtocol.startSendingFiles(); 
     }
     
@@ -1083,21 +1083,21 @@ public class MRIMProtocol extends IMProtocol {
     }
     
     public void handleFileSenderProtocolProgressUpdate(FileSenderProtocol fileSenderProtocol, int progress) {
-      ((MRIMProfile)mMrimProfile).handleFileSenderProtocolProgressUpdate(fileSenderProtocol, progress);
+      mMrimProfile.handleFileSenderProtocolProgressUpdate(fileSenderProtocol, progress);
     }
     
     public void handleFileSenderProtocolCompletedSuccess(
         FileSenderProtocol fileSenderProtocol) {
-      ((MRIMProfile)mMrimProfile).handleFileSenderProtocolCompletedSuccess(fileSenderProtocol);
+      mMrimProfile.handleFileSenderProtocolCompletedSuccess(fileSenderProtocol);
     }
     
     public void handleFileSenderProtocolCompletedError(FileSenderProtocol fileSenderProtocol) {
-      ((MRIMProfile)mMrimProfile).handleFileSenderProtocolCompletedError(fileSenderProtocol);
+      mMrimProfile.handleFileSenderProtocolCompletedError(fileSenderProtocol);
     }
     
     public void handleFileSenderProtocolCompletedNoReply(
         FileSenderProtocol fileSenderProtocol) {
-      ((MRIMProfile)mMrimProfile).handleFileSenderProtocolCompletedNoReply(fileSenderProtocol);
+      mMrimProfile.handleFileSenderProtocolCompletedNoReply(fileSenderProtocol);
     }
     
     public void handleFindContactByEmailRequest(String email) {
@@ -1107,7 +1107,7 @@ public class MRIMProtocol extends IMProtocol {
   	}
     
     public void handleStartSendingFiles(FileSenderProtocol fileSenderProtocol) {
-      ((MRIMProfile)mMrimProfile).handleStartSendingFiles(fileSenderProtocol);
+      mMrimProfile.handleStartSendingFiles(fileSenderProtocol);
     }
     
     public void handleFileSenderProtocolStartedListeningOnAddress(String localListeningAddress ) throws IOException {
@@ -1133,16 +1133,16 @@ public class MRIMProtocol extends IMProtocol {
     }
     
     public void handleFileTransferRecvStarted(FileReceiverProtocol fileReceiverProtocol) {
-      ((MRIMProfile)mMrimProfile).handleFileTransferRecvStarted(fileReceiverProtocol);
+      mMrimProfile.handleFileTransferRecvStarted(fileReceiverProtocol);
     }
     
     
     public void handleFileTransferReceiveCompetedSuccess(FileReceiverProtocol fileReceiverProtocol){
-      ((MRIMProfile)mMrimProfile).handleFileTransferReceiveCompetedSuccess(fileReceiverProtocol);
+      mMrimProfile.handleFileTransferReceiveCompetedSuccess(fileReceiverProtocol);
     }
     
     public void handleFileReceiverProtocolHandleProgressUpdate(FileReceiverProtocol fileReceiverProtocol, int progress){
-      ((MRIMProfile)mMrimProfile).handleFileReceiverProtocolHandleProgressUpdate(fileReceiverProtocol, progress);
+      mMrimProfile.handleFileReceiverProtocolHandleProgressUpdate(fileReceiverProtocol, progress);
     }
   
     private ByteBuffer createCsProxyFileTransfer(String userAgent, int sessionId, String[] names, String[] size) throws IOException {
@@ -1190,7 +1190,7 @@ public class MRIMProtocol extends IMProtocol {
   
   
   private void handleMrimCsUserBlogStatus(int seq, ByteBuffer mrimPacket) throws IOException {
-	  int flag = (int)mrimPacket.readUL();
+	  int flag = mrimPacket.readUL();
 	  String from = mrimPacket.readLpsAsciiLowCase();
 	  long update_time = mrimPacket.readLong();
 	  long expire_time = ((long)mrimPacket.readUL()) * 1000L;
@@ -1230,7 +1230,7 @@ public class MRIMProtocol extends IMProtocol {
 			
   
   private void handleMrimCsMessageStatus(int seq, ByteBuffer mrimPacket) throws IOException {
-    int status = (int)mrimPacket.readUL();
+    int status = mrimPacket.readUL();
     handleMessageStatusReceived(seq, status);
   }
   
@@ -1264,9 +1264,9 @@ public class MRIMProtocol extends IMProtocol {
   }
   
   private void handleMrimCsContactList2(int seq, ByteBuffer mrimPacket) throws IOException {
-    int status = (int)mrimPacket.readUL();
+    int status = mrimPacket.readUL();
     if ( status == MRIM_CS_CONTACT_LIST2_GET_CONTACTS_OK ) {
-      int groupCount = (int)mrimPacket.readUL();
+      int groupCount = mrimPacket.readUL();
       String groupMask = mrimPacket.readLpsAscii();
       String contactMask = mrimPacket.readLpsAscii();
       Vector<MRIMGroup> mrimGroups = scContactList2ParseGroups(groupCount, groupMask, mrimPacket);
@@ -1285,7 +1285,7 @@ public class MRIMProtocol extends IMProtocol {
   private Vector<MRIMGroup> scContactList2ParseGroups(int groupCount, String groupMask, ByteBuffer mrimPacket) throws IOException {
     MRIMGroup mrimGroup; 
     int maskSize = groupMask.length();
-    MRIMProfile mrimProfile = (MRIMProfile)mMrimProfile;
+    MRIMProfile mrimProfile = mMrimProfile;
     Vector<MRIMGroup> groups = new Vector<MRIMGroup>();
     int i;
     String name;
@@ -1294,7 +1294,7 @@ public class MRIMProtocol extends IMProtocol {
     groups.add(mrimGroup);
 
     for( i = 0; i < groupCount; i++ ) {
-      int flags = (int)mrimPacket.readUL();
+      int flags = mrimPacket.readUL();
       name = mrimPacket.readLpsUnicode();
       if ((flags & 0x00000001) == 0) {
         mrimGroup =  new MRIMGroup(mrimProfile, i, flags, name);
@@ -1306,7 +1306,7 @@ public class MRIMProtocol extends IMProtocol {
           mrimPacket.skip(4);
         }
         else {
-          mrimPacket.skip((int)mrimPacket.readUL());
+          mrimPacket.skip(mrimPacket.readUL());
         }
       }
     }
@@ -1329,7 +1329,7 @@ public class MRIMProtocol extends IMProtocol {
     MRIMGroup mGroup;
     int maskSize = contactMask.length();
     Vector<MRIMContact> contacts = new Vector<MRIMContact>();
-    MRIMProfile mrimProfile = (MRIMProfile)mMrimProfile;
+    MRIMProfile mrimProfile = mMrimProfile;
     MRIMGroup defaultGroup = getGroupById(mrimGroups, -1);
     MRIMGroup confGroup = getGroupById(mrimGroups, -3);
     MRIMGroup phonesGroup = getGroupById(mrimGroups, -4);
@@ -1342,18 +1342,18 @@ public class MRIMProtocol extends IMProtocol {
 
     
     while ( mrimPacket.getBytesCountAvailableToRead() > 0 ) {
-      flags = (int)mrimPacket.readUL();
-      groupId = (int)mrimPacket.readUL();
+      flags = mrimPacket.readUL();
+      groupId = mrimPacket.readUL();
       id = mrimPacket.readLpsAsciiLowCase();
       name = mrimPacket.readLpsUnicodeSafe(id);
-      visibilityFlag = (int)mrimPacket.readUL();
-      mrimStatus = (int)mrimPacket.readUL();
+      visibilityFlag = mrimPacket.readUL();
+      mrimStatus = mrimPacket.readUL();
       String phones = Util.toPhoneString(mrimPacket.readLpsAscii());
       phoneContact = false;
       String contactStatusUrl = mrimPacket.readLpsAscii();
       String contactStatusDesc = mrimPacket.readLpsUnicode();
       String contactStatusTitle = mrimPacket.readLpsUnicode();
-      int lastupdated2 = (int)mrimPacket.readUL();
+      int lastupdated2 = mrimPacket.readUL();
       userAgent = mrimPacket.readLpsAscii();
       long micorposTime = 0L;
       long musicUpdateTime = 0L;
@@ -1376,7 +1376,7 @@ public class MRIMProtocol extends IMProtocol {
         else if (contactMask.charAt(j) == 'u')
           mrimPacket.skip(4);
         else
-          mrimPacket.skip((int)mrimPacket.readUL());
+          mrimPacket.skip(mrimPacket.readUL());
       }
       /** Making contact into Phone Contact **/
       if ( "phone".equals(id) || (flags & 0x00100000) != 0 ) {
@@ -1923,8 +1923,8 @@ public class MRIMProtocol extends IMProtocol {
 
 	private void handleMrimCsProxy(int seq, ByteBuffer mrimPacket) throws IOException{
 	  String emailFrom = mrimPacket.readLpsAscii();
-    int sessionId = (int)mrimPacket.readUL();
-    int type = (int)mrimPacket.readUL();
+    int sessionId = mrimPacket.readUL();
+    int type = mrimPacket.readUL();
     switch (type) {
     case MRIM_PROXY_TYPE_FILES: {
       handleMrimCsProxyTypeFiles(emailFrom, sessionId, mrimPacket);
@@ -1943,10 +1943,10 @@ public class MRIMProtocol extends IMProtocol {
 			
 			ByteBuffer byteBuffer = Base64.decode(text);
 			
-			String[] saltData = convertBlockToString(byteBuffer, flags & MRIM_CS_MESSAGE_FLAG_CP1251);
+			String[] authorizationBlocks = convertBlockToString(byteBuffer, flags & MRIM_CS_MESSAGE_FLAG_CP1251);
 
-			String nick = saltData[0];
-			String message = saltData[1];
+			String nick = authorizationBlocks[0];
+			String message = authorizationBlocks[1];
 		
 			mMrimProfile.handleAuthorizationRequest(msgid, flags, from, nick, message, time);
 			
@@ -1955,7 +1955,7 @@ public class MRIMProtocol extends IMProtocol {
 				mMrimProfile.handleContactIsTyping(from);
 			}
 		} else if ((flags & MRIM_CS_MESSAGE_FLAG_SMS) != 0) {
-		  MRIMContact mrimContact = ((MRIMProfile)mMrimProfile).findContactByPhone(from);
+		  MRIMContact mrimContact = mMrimProfile.findContactByPhone(from);
 		  if (mrimContact != null) {
 		    String imContactId = mrimContact.getImContactId();
 		    mMrimProfile.hanleSMSMessageReceived(msgid, imContactId, mMRIMSmilesConverter.convertMrimSmilesToImInMessage(text), time);
@@ -1982,7 +1982,7 @@ public class MRIMProtocol extends IMProtocol {
 	
 	
   private static final String[] convertBlockToString(ByteBuffer byteBuffer, int encodingFlags) throws IOException {
-  	int blockCount = (int)byteBuffer.readUL();
+  	int blockCount = byteBuffer.readUL();
   	String blockOfText[] = new String[checkCount(blockCount, byteBuffer)];
   	for( int i = 0; i < blockOfText.length; i++ ){
   		blockOfText[i] = byteBuffer.readLPS(encodingFlags);
@@ -2090,7 +2090,7 @@ public class MRIMProtocol extends IMProtocol {
     RequestContext requestContext = mRequestContextManager.get(seq);
     if ( requestContext != null && requestContext.getType() == 7 ) { // mpop session c1 probe request
       mrimPacket.readUL();
-      int sessionKeyLength = (int)mrimPacket.readUL();
+      int sessionKeyLength = mrimPacket.readUL();
       byte[] sessionKey = new byte[checkCount(sessionKeyLength, mrimPacket)];
       mrimPacket.read(sessionKey);
       ICQProfile icqProfile = ((RequestContextGetMpopSessionC1Probe)requestContext).getIcqProfile();
@@ -2100,14 +2100,14 @@ public class MRIMProtocol extends IMProtocol {
   
   
   private void handleMrimCsSmsAck(int seq, ByteBuffer mrimPacket) throws IOException { 
-    int status = (int)mrimPacket.readUL();
+    int status = mrimPacket.readUL();
     mMrimProfile.handleMrimSmsAck(status);
   }
   
  
   private void handleMrimCsOfflineMessageAck(int seq, ByteBuffer mrimPacket) throws IOException {
-    int uidl = (int)mrimPacket.readUL();
-    int uidh = (int)mrimPacket.readUL();
+    int uidl = mrimPacket.readUL();
+    int uidh = mrimPacket.readUL();
     String offlineMessage = mrimPacket.readLpsAscii();
     
     Hashtable<String, String> dataToParse = new Hashtable<String, String>();
@@ -2256,7 +2256,7 @@ public class MRIMProtocol extends IMProtocol {
     sendMrimCsDeleteOfflineMessage(uidl, uidh);
   }
 
-  public void sendGetMpopSessionRequestC1ProbeData(ICQProfile icqProfile, String mpopSessionClientId, String login, int service, int ip, String email, int c1ProbePort, String c1ProbeId, String icqPassword) throws IOException {
+  public void sendGetMpopSessionRequestC1ProbeData(ICQProfile icqProfile, String mpopSessionClientId, String login, int service, int ip, String email, int c1ProbePort, String c1ProbeId, String mrimPassword) throws IOException {
     ByteBuffer buffer = new ByteBuffer();
     buffer.writeLpsAscii(mpopSessionClientId);
     buffer.writeLpsAscii(login);
@@ -2277,7 +2277,7 @@ public class MRIMProtocol extends IMProtocol {
     buffer.read(data);
     buffer.recycle();
     
-    byte[] md5Password = MD5.digest(icqPassword);
+    byte[] md5Password = MD5.digest(mrimPassword);
     Blowfish.encrypt(md5Password, md5Password.length, data, data.length);
     mRequestContextManager.put(new RequestContextGetMpopSessionC1Probe(mSeq, icqProfile));
     
@@ -2290,7 +2290,7 @@ public class MRIMProtocol extends IMProtocol {
     Blowfish.decrypt(md5Password, md5Password.length, data, data.length);
     ByteBuffer buffer = new ByteBuffer();
     buffer.write(data);
-    int sessionInfoSize = (int)buffer.readUL();
+    int sessionInfoSize = buffer.readUL();
     byte[] sessionInfo = new byte[checkCount(sessionInfoSize, buffer)];
     buffer.read(sessionInfo);
     

@@ -56,20 +56,20 @@ public class HttpPostMicroblog extends AsyncTask<Void, Void, Integer> {
 						baf.append((byte) current);
 					}
 					
-					String log = new String(baf.toByteArray());
+					String responseText = new String(baf.toByteArray());
 					is.close();
-					String port = null;
-					int i1 = log.indexOf("<status>");
+					String statusText = null;
+					int i1 = responseText.indexOf("<status>");
 					if (i1 >= 0) {
 						i1 += "<status>".length();
 					}
-					int i2 = log.indexOf("</status>");
+					int i2 = responseText.indexOf("</status>");
 					if (i1 > 0 && i2 > 0 && i1 < i2) {
-						port = log.substring(i1, i2);
+						statusText = responseText.substring(i1, i2);
 					}
 					
-					if (port != null && port.length() > 0){
-						result = Integer.parseInt(port);
+					if (statusText != null && statusText.length() > 0){
+						result = Integer.parseInt(statusText);
 					}
 				}
 			}catch(Exception e){
