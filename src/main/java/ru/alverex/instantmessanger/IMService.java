@@ -1155,13 +1155,13 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
     }
 
     @Override
-    public ICQRequestContextFullContactInfo getCachedmCachedICQRequestContextFullContactInfo()
+    public ICQRequestContextFullContactInfo getCachedICQRequestContextFullContactInfo()
     {
 	return mCachedICQRequestContextFullContactInfo;
     }
 
     @Override
-    public void clearCachedmCachedICQRequestContextFullContactInfo()
+    public void clearCachedICQRequestContextFullContactInfo()
     {
 	mCachedICQRequestContextFullContactInfo = null;
     }
@@ -2138,24 +2138,24 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 		{
 		case 2:
 		    activity.finish();
-		    final Intent intent5 = new Intent();
-		    intent5.putExtra("profileid", prevSession.getImProfileId());
-		    intent5.putExtra("contactid", prevSession.getImContactId());
-		    intent5.putExtra("animation", 2);
+		    final Intent icqChatIntent = new Intent();
+		    icqChatIntent.putExtra("profileid", prevSession.getImProfileId());
+		    icqChatIntent.putExtra("contactid", prevSession.getImContactId());
+		    icqChatIntent.putExtra("animation", 2);
 
-		    intent5.setClass(context, ICQChatActivity.class);
-		    activity.startActivity(intent5);
+		    icqChatIntent.setClass(context, ICQChatActivity.class);
+		    activity.startActivity(icqChatIntent);
 		break;
 
 		case 1:
 		    activity.finish();
-		    final Intent intent6 = new Intent();
-		    intent6.putExtra("profileid", prevSession.getImProfileId());
-		    intent6.putExtra("contactid", prevSession.getImContactId());
-		    intent6.putExtra("animation", 2);
+		    final Intent mrimChatIntent = new Intent();
+		    mrimChatIntent.putExtra("profileid", prevSession.getImProfileId());
+		    mrimChatIntent.putExtra("contactid", prevSession.getImContactId());
+		    mrimChatIntent.putExtra("animation", 2);
 
-		    intent6.setClass(context, MrimChatActivity.class);
-		    activity.startActivity(intent6);
+		    mrimChatIntent.setClass(context, MrimChatActivity.class);
+		    activity.startActivity(mrimChatIntent);
 		break;
 		}
 	}
@@ -2181,25 +2181,25 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 		{
 		case 2:
 		    activity.finish();
-		    final Intent intent5 = new Intent();
-		    intent5.putExtra("profileid", nextSession.getImProfileId());
-		    intent5.putExtra("contactid", nextSession.getImContactId());
-		    intent5.putExtra("animation", 1);
+		    final Intent icqChatIntent = new Intent();
+		    icqChatIntent.putExtra("profileid", nextSession.getImProfileId());
+		    icqChatIntent.putExtra("contactid", nextSession.getImContactId());
+		    icqChatIntent.putExtra("animation", 1);
 
-		    intent5.setClass(context, ICQChatActivity.class);
-		    activity.startActivity(intent5);
+		    icqChatIntent.setClass(context, ICQChatActivity.class);
+		    activity.startActivity(icqChatIntent);
 		break;
 
 		case 1:
 
 		    activity.finish();
-		    final Intent intent6 = new Intent();
-		    intent6.putExtra("profileid", nextSession.getImProfileId());
-		    intent6.putExtra("contactid", nextSession.getImContactId());
-		    intent6.putExtra("animation", 1);
+		    final Intent mrimChatIntent = new Intent();
+		    mrimChatIntent.putExtra("profileid", nextSession.getImProfileId());
+		    mrimChatIntent.putExtra("contactid", nextSession.getImContactId());
+		    mrimChatIntent.putExtra("animation", 1);
 
-		    intent6.setClass(context, MrimChatActivity.class);
-		    activity.startActivity(intent6);
+		    mrimChatIntent.setClass(context, MrimChatActivity.class);
+		    activity.startActivity(mrimChatIntent);
 		break;
 		}
 	}
@@ -2579,7 +2579,7 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 
     public void handleMetaUserInfoReceived(final ICQRequestContextFullContactInfo searchResultInfo)
     {
-	// Kept until clearCachedmCachedICQRequestContextFullContactInfo is called, so the result can
+	// Kept until clearCachedICQRequestContextFullContactInfo is called, so the result can
 	// be read again later.
 	mCachedICQRequestContextFullContactInfo = searchResultInfo;
 	sendMessageToListeners(36, -1, -1, searchResultInfo);

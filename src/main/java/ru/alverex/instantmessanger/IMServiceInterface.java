@@ -178,8 +178,8 @@ public interface IMServiceInterface {
 	public void cancellAllNotificationBarAlerts();
 	public boolean getTypingNotificationAcceptSettings();
 	public boolean getTypingNotificationSendSettings();
-	public ICQRequestContextFullContactInfo getCachedmCachedICQRequestContextFullContactInfo();
-	public void clearCachedmCachedICQRequestContextFullContactInfo();
+	public ICQRequestContextFullContactInfo getCachedICQRequestContextFullContactInfo();
+	public void clearCachedICQRequestContextFullContactInfo();
 	public void clearC1ProbeStatusConnectIfNeedFlag();
 
 	public void intentNextChat(IMChatSession chatSession, Context context, Activity fromActivity);

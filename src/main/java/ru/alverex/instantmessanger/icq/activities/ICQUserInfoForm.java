@@ -119,7 +119,7 @@ public class ICQUserInfoForm extends IMServiceConnectedActivity {
 	protected void handleIMServiceConnectedAndInitialized() {		
 		// A reply may already be cached by the service before this activity was connected. In that
 		// case it is shown immediately instead of being requested again.
-		ICQRequestContextFullContactInfo mCachedICQRequestContextFullContactInfo = mIMService.getCachedmCachedICQRequestContextFullContactInfo();
+		ICQRequestContextFullContactInfo mCachedICQRequestContextFullContactInfo = mIMService.getCachedICQRequestContextFullContactInfo();
 		if (mCachedICQRequestContextFullContactInfo == null) {
 			ICQProfile icqProfile = (ICQProfile) mIMService.getImProfile(2, mIcqProfileId);
 			// The request is sent only while connected. Otherwise the offline label is shown and
@@ -143,7 +143,7 @@ public class ICQUserInfoForm extends IMServiceConnectedActivity {
 		
 		// The cache is cleared in both branches so a later opening cannot show this contact's data
 		// again.
-		mIMService.clearCachedmCachedICQRequestContextFullContactInfo();
+		mIMService.clearCachedICQRequestContextFullContactInfo();
 	}
 	
 	private void handleIcqProfileFullContactInfoReceived(ICQRequestContextFullContactInfo mCachedICQRequestContextFullContactInfo) {
@@ -284,7 +284,7 @@ public class ICQUserInfoForm extends IMServiceConnectedActivity {
 				handleIcqProfileFullContactInfoReceived(mCachedICQRequestContextFullContactInfo);
 				
 				// The service may also have cached this reply, so it is cleared here too.
-				mIMService.clearCachedmCachedICQRequestContextFullContactInfo();
+				mIMService.clearCachedICQRequestContextFullContactInfo();
 			}
 			break;
 		}

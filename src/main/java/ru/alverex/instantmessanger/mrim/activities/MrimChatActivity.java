@@ -203,12 +203,12 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
      */
     public boolean onTouch(View v, MotionEvent event) {
     	if(event.getAction() == MotionEvent.ACTION_DOWN){
-        deltaX = event.getX();
-        deltaY = event.getY();
+        touchDownX = event.getX();
+        touchDownY = event.getY();
 	}
         if(event.getAction() == MotionEvent.ACTION_UP){
-    	    if ( Math.abs(deltaX - event.getX()) > 140 && Math.abs(deltaY - event.getY()) < 80) {
-    		if (deltaX - event.getX() > 0){
+    	    if ( Math.abs(touchDownX - event.getX()) > 140 && Math.abs(touchDownY - event.getY()) < 80) {
+    		if (touchDownX - event.getX() > 0){
     		    // The dark theme (1) uses the layout whose root is chat_black.
     		    setAnimCloseLeft(mCurrentTheme == 1 ? R.id.chat_black : R.id.chat, this);
                 } else {
@@ -276,7 +276,7 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     private GestureDetector gestureDetector;
     View.OnTouchListener gestureListener;
     
-    private float deltaX,deltaY;// для улавливания свайпов :)
+    private float touchDownX,touchDownY;// для улавливания свайпов :)
     
     private ChatPaintingTool mMrimChatPaintingTool;
     private MRIMChatSession mMrimChatSession;

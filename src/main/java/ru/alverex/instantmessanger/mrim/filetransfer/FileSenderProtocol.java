@@ -102,18 +102,18 @@ public class FileSenderProtocol implements FileTransferHandler {
 		switch(msg.what){
 		// text line received from the peer: "<command> <parameter>\0"
 		case 7: {
-			String msgraftstr = (String)msg.obj;
+			String mraFtLine = (String)msg.obj;
 			msg.obj = null;
-			handleMraFtLine(msgraftstr);
+			handleMraFtLine(mraFtLine);
 			break;
 		}
 		// listening started, obj holds the bound address
 		case 8:				
-			String cs_port_fs = (String)msg.obj;
+			String listeningAddress = (String)msg.obj;
 			msg.obj = null;
 			setState(STATE_SEND_DIRECT_LISTENING_FOR_INCOMING_CONNECTION);
 			try {
-				mMrimProtocol.handleFileSenderProtocolStartedListeningOnAddress(cs_port_fs);
+				mMrimProtocol.handleFileSenderProtocolStartedListeningOnAddress(listeningAddress);
 			} catch (IOException e) { }
 			break;
 		// peer connected
@@ -130,17 +130,17 @@ public class FileSenderProtocol implements FileTransferHandler {
 		switch(msg.what){
 		// text line received from the peer: "<command> <parameter>\0"
 		case 4: {
-			String msgraftstr = (String)msg.obj;
+			String mraFtLine = (String)msg.obj;
 			msg.obj = null;
-			handleMraFtLine(msgraftstr);
+			handleMraFtLine(mraFtLine);
 			break;
 		}
 		// binary MRIM packet received from the proxy
 		case 5: {				
-			ByteBuffer bb2 = (ByteBuffer)msg.obj;
+			ByteBuffer packet = (ByteBuffer)msg.obj;
 			msg.obj = null;
 			try {
-				handleProxyMrimPacketReceived(bb2);
+				handleProxyMrimPacketReceived(packet);
 			} catch (IOException e) {	}
 			break;
 		}

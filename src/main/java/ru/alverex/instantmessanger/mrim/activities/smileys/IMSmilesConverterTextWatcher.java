@@ -11,8 +11,8 @@ public class IMSmilesConverterTextWatcher implements TextWatcher {
 
     private ChatPaintingTool mMrimChatPaintingTool;
 
-    public IMSmilesConverterTextWatcher(ChatPaintingTool mrimChatActivity) {
-        mMrimChatPaintingTool = mrimChatActivity;
+    public IMSmilesConverterTextWatcher(ChatPaintingTool chatPaintingTool) {
+        mMrimChatPaintingTool = chatPaintingTool;
     }
 
     /**
@@ -24,12 +24,12 @@ public class IMSmilesConverterTextWatcher implements TextWatcher {
         final IMSmilesConverter smilesConverter = mMrimChatPaintingTool.mImSmilesConverter;
         final IMSmileEntry smileEntry = mMrimChatPaintingTool.mImSmileEntry;
         smilesConverter.setTextToParseSmiles(s);
-        int currentPos;
+        int existingSpanCount;
 
         while (smilesConverter.getNextSmilePattern(smileEntry)) {
-            currentPos = s.getSpans(smileEntry.startIndex, smileEntry.endIndex + 1, ImageSpan.class).length;
+            existingSpanCount = s.getSpans(smileEntry.startIndex, smileEntry.endIndex + 1, ImageSpan.class).length;
             // skip a smiley whose position already has an image span
-            if (currentPos > 0) {
+            if (existingSpanCount > 0) {
                 continue;
             }
             // Bounds must be set before wrapping in an ImageSpan, or the drawable has an empty
