@@ -2455,7 +2455,7 @@ public class IMService extends Service implements IMServiceInterface, SharedPref
 
     public void handleIcqFileTransferRecvCanceledByPeer(final ICQFileReceiverProtocol fileReceiverProtocol)
     {
-	sendMessageToListeners(66, -1, -1, fileReceiverProtocol);
+	sendMessageToListeners(67, -1, -1, fileReceiverProtocol);
 	updateFileTransferNotification(fileReceiverProtocol.getIcqProfile(), fileReceiverProtocol.getIcqContact(), getString(R.string.file_sending_canceled_by_peer), Notification.FLAG_AUTO_CANCEL);
 	ivansuperMedia.playEvent(this, "fileTransferRecvCanceledByPeer");
     }

@@ -308,7 +308,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 					handleFileTransferReceivingUpdate(rp);
 				}
 				break;
-			case 66 :
+			case 67 :
 				ICQFileReceiverProtocol rc = (ICQFileReceiverProtocol) msg.obj;
 				msg.obj = null;
 				if(rc.getIcqProfileId().equals(mIcqProfileId) && rc.getIcqContactId().equals(mIcqContactId)) {
