@@ -28,8 +28,8 @@ public abstract class IMGroup implements ContactListItemAbstract{
 	
 	@Override
 	public int getContactListItemType() {
-		// Groups report item type 2.
-		return 2;
+		// Groups report the group item type.
+		return ContactListItemAbstract.GROUP;
 	}
 	
 	/**

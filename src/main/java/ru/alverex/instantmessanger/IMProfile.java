@@ -155,7 +155,7 @@ public abstract class IMProfile implements ContactListItemAbstract {
 
 	@Override
 	public int getContactListItemType() {
-		return 1;
+		return ContactListItemAbstract.PROFILE;
 	}
 
 

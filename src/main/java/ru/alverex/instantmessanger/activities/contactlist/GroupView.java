@@ -96,7 +96,7 @@ public class GroupView extends ItemViewAbstract {
     
     @Override
     public int getItemType() {
-    	return 2;
+    	return CONTACT_LIST_ITEM_VIEW_GROUP;
     }
 
     @Override

@@ -287,12 +287,12 @@ public class ICQContactView extends IMContactView {
 
     @Override
     public int getItemType() {
-        return 1;
+        return ItemViewAbstract.CONTACT_LIST_ITEM_VIEW_CONTACT;
     }
 
     @Override
     public int getImContactViewType() {
-        return ru.alverex.instantmessanger.activities.contactlist.IMContactView.CONTACT_LIST_ITEM_VIEW_CONTACT_ICQ;
+        return IMContactView.CONTACT_LIST_ITEM_VIEW_CONTACT_ICQ;
     }
 
     public boolean isShowPhoto() {

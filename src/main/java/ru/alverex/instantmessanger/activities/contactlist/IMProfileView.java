@@ -101,7 +101,7 @@ public class IMProfileView extends ItemViewAbstract {
 
     @Override
     public int getItemType() {
-        return 3;
+        return CONTACT_LIST_ITEM_VIEW_ACCOUNT;
     }
 
     @Override

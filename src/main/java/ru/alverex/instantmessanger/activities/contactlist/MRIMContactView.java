@@ -419,7 +419,7 @@ public class MRIMContactView extends IMContactView {
 
 	@Override
 	public int getImContactViewType() {
-		return 1;
+		return IMContactView.CONTACT_LIST_ITEM_VIEW_CONTACT_MRIM;
 	}
 	
 	@Override
