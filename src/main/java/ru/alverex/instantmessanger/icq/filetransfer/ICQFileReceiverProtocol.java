@@ -493,7 +493,7 @@ public class ICQFileReceiverProtocol implements FileTransferHandler {
 	 * It is sent before the decrement, so for 3 files the first footer carries 3.
 	 */
 	@Override
-	public void handleAFileTransferDone(int checksum) {
+	public void handleAFileTransferDone(int resultCode) {
 		ByteBuffer oftFileFooter = this.createOFTFileFooter(this.mNumFiles, this.mFilesLeftToReceive, this.mTotalFilesSize, this.mFileReceiver.getFileSize(),
 				this.mFileReceiver.getFilecheckSum(), this.mFileReceiver.getFileName());
 		oftFileFooter.sendDataToSocketAndRecycle(mIcqProxySocketConnection);

@@ -487,7 +487,7 @@ public class ICQFileSenderProtocol implements FileTransferHandler {
 	}
 
 	@Override
-	public void handleAFileTransferDone(int fileTransferError) {
+	public void handleAFileTransferDone(int resultCode) {
 		// Completion is taken from the sender finishing only in workaround mode. Otherwise it
 		// waits for the receiver's footer for the last file.
 		if (mSymbianClientWorkaround) {

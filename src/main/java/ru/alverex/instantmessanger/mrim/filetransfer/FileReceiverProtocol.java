@@ -615,7 +615,7 @@ public class FileReceiverProtocol implements FileTransferHandler {
     }
 
     @Override
-    public void handleAFileTransferDone(int fileSize) {
+    public void handleAFileTransferDone(int resultCode) {
         FileTransferSocketInterface socket = null;
         if (mState == STATE_DIRECT_RECEIVING_FILE) {
             socket = mMrimFileTransferClientSocket;

@@ -535,7 +535,7 @@ public int getState() {
 }
 
 @Override
-public void handleAFileTransferDone(int sessionId) {
+public void handleAFileTransferDone(int resultCode) {
 	// The finished file is removed by name, so the map holds only files the peer has yet to
 	// request.
 	mFilesToSend.remove(mFileSender.getFileName());

@@ -5,7 +5,7 @@ package ru.alverex.instantmessanger.mrim.filetransfer;
  */
 public interface FileTransferHandler {
 	
-	public void handleAFileTransferDone(int sessionId);
+	public void handleAFileTransferDone(int resultCode);
 	
 	public void handleFileSendingProgressUpdate(int progress);
 	
