@@ -73,11 +73,11 @@ public class IMMessageHistory implements
 	 * the same conversation.
 	 */
 	private static final String getIMMessageHistoryFileName(IMMessage message) {
-		IMChatSession mIMChatSession = message.getImChatSession();
+		IMChatSession chatSession = message.getImChatSession();
 
-		int protocolType = mIMChatSession.getImProfileType();
-		String profileId = mIMChatSession.getImProfileId();
-		String contactId = mIMChatSession.getImContactId();
+		int protocolType = chatSession.getImProfileType();
+		String profileId = chatSession.getImProfileId();
+		String contactId = chatSession.getImContactId();
 
 		StringBuffer fileNameBuffer = new StringBuffer();
 

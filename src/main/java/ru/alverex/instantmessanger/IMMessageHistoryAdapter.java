@@ -375,21 +375,21 @@ public class IMMessageHistoryAdapter extends BaseAdapter {
 						String multichatFrom = mTempByteBuffer.readLpsUnicode();
 						boolean isWakeupMessage = (mTempByteBuffer.readUL() != 0);
 
-						MRIMMessage mMessage = new MRIMMessage(directionType,
+						MRIMMessage mrimMessage = new MRIMMessage(directionType,
 								messageFlags, content, timestamp, -1);
 
-						mMessage.setSMSMessage(isSMSMessage);
+						mrimMessage.setSMSMessage(isSMSMessage);
 
-						mMessage.setBlogostatusMessage(isBlogostatusMessage);
-						mMessage.setBlogostatusId(blogostatusId);
+						mrimMessage.setBlogostatusMessage(isBlogostatusMessage);
+						mrimMessage.setBlogostatusId(blogostatusId);
 
-						mMessage.setMultichatMessage(isMultichatMessage);
-						mMessage.setMultichatFrom(multichatFrom);
+						mrimMessage.setMultichatMessage(isMultichatMessage);
+						mrimMessage.setMultichatFrom(multichatFrom);
 
-						mMessage.setWakeup(isWakeupMessage);
-						mMessage.setMessageConfirmed();
+						mrimMessage.setWakeup(isWakeupMessage);
+						mrimMessage.setMessageConfirmed();
 
-						message = mMessage;
+						message = mrimMessage;
 
 					} else if (protocolType == 2) {
 						int directionType = mTempByteBuffer.readUL();
@@ -399,12 +399,12 @@ public class IMMessageHistoryAdapter extends BaseAdapter {
 						// confirmation status, not used
 						mTempByteBuffer.readUL();
 
-						ICQMessage mMessage = new ICQMessage(directionType,
+						ICQMessage icqMessage = new ICQMessage(directionType,
 								messageFlags, content, timestamp, -1);
 
-						mMessage.setMessageConfirmed();
+						icqMessage.setMessageConfirmed();
 
-						message = mMessage;
+						message = icqMessage;
 					}
 
 					mTempByteBuffer.recycle();

@@ -24,23 +24,23 @@ public abstract class Util
    */
   public final static char cp1251ToUnicode(final int pCharCode)
   {
-    int KOI = (pCharCode & 0xff);
-    final char UNI;
-    if ((KOI >= 192))
-      UNI = (char) (848 + KOI);
+    int code = (pCharCode & 0xff);
+    final char unicodeChar;
+    if ((code >= 192))
+      unicodeChar = (char) (848 + code);
     else
     {
-      if (168 == KOI)
-        UNI = (char) 1025;
+      if (168 == code)
+        unicodeChar = (char) 1025;
       else
       {
-        if (184 == KOI)
-          UNI = (char) 1105;
+        if (184 == code)
+          unicodeChar = (char) 1105;
         else
-          UNI = (char) KOI;
+          unicodeChar = (char) code;
       }
     }
-    return UNI;
+    return unicodeChar;
   }
 
   /**

@@ -420,9 +420,9 @@ public class ICQContact extends IMContact {
             И обрезаем по индексу [&lt;/desc]
 			*/
         if (XtrazMessage != null) {
-            String dummy = extractBetween(XtrazMessage, "desc&gt;", "&lt;/desc");
+            String description = extractBetween(XtrazMessage, "desc&gt;", "&lt;/desc");
 
-            return dummy;
+            return description;
         } else return "";
     }
 
@@ -449,42 +449,42 @@ public class ICQContact extends IMContact {
      */
     public String getXtrazMessageA() {
 
-        String dummy = "";
+        String description = "";
 
         if (xTrazInCl) {
 
             if (XtrazMessage != null) {
 
-                dummy = extractBetween(XtrazMessage, "desc&gt;", "&lt;/desc");
+                description = extractBetween(XtrazMessage, "desc&gt;", "&lt;/desc");
 
                 // Longer descriptions are cut to 80 characters plus "...", so at most 83
                 // characters are shown.
-                if (dummy.length() > 80) {
-                    String subDummy = dummy.substring(0, 80);
-                    dummy = new StringBuffer(subDummy).append("...").toString();
+                if (description.length() > 80) {
+                    String shortened = description.substring(0, 80);
+                    description = new StringBuffer(shortened).append("...").toString();
                 }
             }
         }
 
-        return dummy;
+        return description;
 
     }
 
     public String getXtrazMessageTitle() {
 
-        String dummy;
+        String title;
 			/*  Первые 9 символов убираем как ненужные: [title&gt;].
 					И обрезаем по индексу [&lt;/title]
 			*/
         if (XtrazMessage == null) {
             // Without a full Xtraz message, this falls back to XtrazMessageA, or to a single
             // space.
-            dummy = XtrazMessageA != null ? XtrazMessageA : " ";
+            title = XtrazMessageA != null ? XtrazMessageA : " ";
         } else {
-            dummy = extractBetween(XtrazMessage, "title&gt;", "&lt;/title");
+            title = extractBetween(XtrazMessage, "title&gt;", "&lt;/title");
         }
 
-        return dummy;
+        return title;
 
     }
 
@@ -495,29 +495,29 @@ public class ICQContact extends IMContact {
      */
     public String getXtrazMessageTitleA() {
 
-        String dummy = "";
+        String title = "";
 
         if (xTrazInClA) {
 
-            dummy = getXtrazStatusString();
+            title = getXtrazStatusString();
 
         } else if (xTrazInCl) {
             if (XtrazMessage == null) {
-                dummy = XtrazMessageA != null ? XtrazMessageA : "";
+                title = XtrazMessageA != null ? XtrazMessageA : "";
             } else {
 
-                dummy = extractBetween(XtrazMessage, "title&gt;", "&lt;/title");
+                title = extractBetween(XtrazMessage, "title&gt;", "&lt;/title");
             }
 
             // Titles are cut to 8 characters plus "...". For example, "Birthday party" becomes
             // "Birthday...".
-            if (dummy.length() > 8) {
-                String subDummy = dummy.substring(0, 8);
-                dummy = new StringBuffer(subDummy).append("...").toString();
+            if (title.length() > 8) {
+                String shortened = title.substring(0, 8);
+                title = new StringBuffer(shortened).append("...").toString();
             }
         }
 
-        return dummy;
+        return title;
 
     }
 
@@ -761,9 +761,9 @@ public class ICQContact extends IMContact {
      */
     public void parseAndPutXtrazToChat() {
         if (XtrazMessage != null) {
-            String dummy = "\nСтатус сообщение:\n".concat(getXtrazMessageTitle());
-            String dummy1 = getXtrazMessage();
-            final String title = dummy.concat("\n").concat(dummy1);
+            String titleLine = "\nСтатус сообщение:\n".concat(getXtrazMessageTitle());
+            String description = getXtrazMessage();
+            final String title = titleLine.concat("\n").concat(description);
 
             if (mIcqProfile != null) {
 
