@@ -28,7 +28,6 @@ public abstract class IMGroup implements ContactListItemAbstract{
 	
 	@Override
 	public int getContactListItemType() {
-		// Groups report the group item type.
 		return ContactListItemAbstract.GROUP;
 	}
 	

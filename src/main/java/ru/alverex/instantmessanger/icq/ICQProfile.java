@@ -639,7 +639,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         String key = mLogin.concat(uin).concat("_i_id"); 
         Integer i = visIdList.get(key);
         if (i != null) {
-            return (visIdList.get(key)).intValue();
+            return visIdList.get(key).intValue();
         } else {
             return 0;
         }
@@ -737,7 +737,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         String key = mLogin.concat(aUin).concat("_inv_id"); 
         Integer i = visIdList.get(key);
         if (i != null) {
-            return (visIdList.get(key)).intValue();
+            return visIdList.get(key).intValue();
         } else {
             return 0;
         }
@@ -772,7 +772,7 @@ public class ICQProfile extends IMProfile implements SharedPreferences.OnSharedP
         String key = mLogin.concat(aUin).concat("_v_id");
         Integer i = visIdList.get(key);
         if (i != null) {
-            return (visIdList.get(key)).intValue();
+            return visIdList.get(key).intValue();
         } else {
             return 0;
         }

@@ -1049,8 +1049,8 @@ public class MRIMProfile extends IMProfile {
 	}
 
 	/**
-	 * During a reconnection the failure, like a timeout, is passed back to the reconnection manager as a lost
-	 * connection rather than reported as final.
+	 * During a reconnection the failure, like a timeout, is passed back to the reconnection
+	 * manager as a lost connection rather than reported as final.
 	 */
 	public void handleConnectingFailed() {
 		if (!mDoNotHandleConnectingFail) {
