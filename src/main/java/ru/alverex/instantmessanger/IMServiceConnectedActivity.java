@@ -22,6 +22,14 @@ public abstract class IMServiceConnectedActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A service that was still initializing at connect reports the end with message 1.
+			if(msg.what == IMServiceInterface.MESSAGE_SERVICE_INITIALIZED) {
+				if(mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
+				handleIMServiceConnectedAndInitialized();
+			}
 			handleMessageFromSerivce(msg);
 		}
 		
@@ -35,8 +43,8 @@ public abstract class IMServiceConnectedActivity extends Activity {
 			
 			mIMService.registerListener(mImServiceHandler);
 			
-			// If the service is not yet initialized, the dialog stays up and
-			// handleIMServiceConnectedAndInitialized is not called here.
+			// If the service is not yet initialized, the dialog stays up until message 1, and
+			// handleIMServiceConnectedAndInitialized is called then.
 			if(mIMService.isImServiceInitialized()) {
 				if(mProgressDialog != null) {
 					mProgressDialog.dismiss();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -299,6 +300,27 @@ public class MrimChatJobsTest {
 		}
 		assertEquals("no message skipped", 123, shown.size());
 		assertTrue("loading ends", AppHost.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 2000));
+	}
+
+	@Test
+	public void screensOpenedBeforeTheServiceIsReadyAreSetUpOnceItIs() throws Exception {
+		MRIMProfile alice = login(ALICE, "alice-pass");
+		mService.startShutdown();
+		assertTrue(AppHost.waitFor(() -> !mService.isImServiceInitialized(), 5000));
+		// Brought back from the recent tasks before the contact list: the service is there, not yet initialized.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrimChatActivity.class)
+				.putExtra("profileid", ALICE).putExtra("contactid", BOB);
+		MrimChatActivity chat = Robolectric.buildActivity(MrimChatActivity.class, intent).setup().get();
+		MrimChatHistory history = Robolectric.buildActivity(MrimChatHistory.class, intent).setup().get();
+		AppHost.pump();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		send(chat, "back again");
+		assertEquals("kept until the chat is set up", "back again", ((EditText) chat.findViewById(R.id.edittext_message)).getText().toString());
+		AppHost.startApp();
+		assertTrue("chat set up", AppHost.waitFor(() -> list(chat).getAdapter() != null, 2000));
+		assertTrue(((TextView) chat.findViewById(R.id.chat_session_imcontact_name_and_status)).getText().toString().startsWith("Bob"));
+		assertFalse("history ready", loading.isShowing());
 	}
 
 	private MRIMProfile login(String email, String password) throws Exception {

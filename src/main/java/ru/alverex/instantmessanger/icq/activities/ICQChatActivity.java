@@ -187,6 +187,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 			IMProfile profile;
 			ICQChatSession s = mIcqChatSession;
 			switch (msg.what) {
+			case 1 :
+				// the service has finished initializing after this chat connected
+				handleIMServiceConnectedAndInitialized();
+				break;
 			case 12 :
 				if(ICQChatActivity.ENABLED) {
 					profile = (IMProfile) msg.obj;
@@ -323,7 +327,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Registers for notifications at once; the chat itself is set up here only when the
-			// service reports it is already initialized.
+			// service reports it is already initialized, and otherwise when message 1 arrives.
 			mIMService = ((IMService.LocalBinder)service).getService(); 
 			mIMService.registerListener(mImServiceHandler);
 			if(mIMService.isImServiceInitialized()) {
@@ -601,9 +605,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 
 	private void sendMessage() {
 		String text = editTextMessage.getText().toString();
-		// Empty text sends nothing; the box is cleared only after the text is handed to the
-		// service.
-		if(text != null && text.length() > 0) {
+		// Empty text, or a press before the chat is set up, sends nothing; the box is cleared
+		// only after the text is handed to the service.
+		if(text != null && text.length() > 0 && mIcqChatSession != null) {
 			handleSengingTextMessage(text);
 			editTextMessage.setText("");
 		}
@@ -844,7 +848,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 			// edits just move mLastTextUpdate, which the timer reads. This also runs for text set
 			// in code, such as clearing the box in sendMessage or restoring a draft.
 			public void afterTextChanged(Editable s) {
-				if(mIMService != null && mIMService.getTypingNotificationSendSettings()) {
+				if(mIMService != null && mIcqProfile != null && mIMService.getTypingNotificationSendSettings()) {
 					mLastTextUpdate = System.currentTimeMillis();
 					if(!mTypingNotificationStarted) {
 						mIcqProfile.sendTypingNotificationStart(mIcqContact);

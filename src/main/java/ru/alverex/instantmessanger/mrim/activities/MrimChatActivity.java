@@ -329,13 +329,17 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     /**
      * Created on the activity's thread, so every service event is handled on the UI thread. Events
      * carrying a sender, receiver, session or profile are filtered by profile and contact ids.
-     * Cases 12 and 13 read the session's ids, so they expect mMrimChatSession to be set.
+     * Cases 12 and 13 read the session's ids, so they do nothing before the chat is set up.
      */
     private final Handler mImServiceHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 	    MRIMChatSession chatSession = mMrimChatSession;
 	    switch (msg.what) {
+	    case 1:
+		// the service has finished initializing after this chat connected
+		handleIMServiceConnectedAndInitialized();
+		break;
 	    case 2:
 		// refreshes the contact reference, then updates the view as in the next case
 		final IMContact imcontactauth = mMrimProfile.getMrimContact(mMrimContactId);
@@ -477,7 +481,7 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
 	    mIMService = ((IMService.LocalBinder) service).getService();
 	    mIMService.registerListener(mImServiceHandler);
 	    // The chat is set up only when the service reports it is initialized. Otherwise only the
-	    // listener is registered and no session, adapter or contact is loaded here.
+	    // listener is registered here, and the chat is set up when message 1 arrives.
 	    if (mIMService.isImServiceInitialized()) {
 		handleIMServiceConnectedAndInitialized();
 	    }
@@ -841,7 +845,7 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
 	editTextMessage.addTextChangedListener(new TextWatcher() {
 	    private long mLastTextUpdate;
 	    public void afterTextChanged(Editable s) {
-		if (mIMService != null && mIMService.getTypingNotificationSendSettings()) {
+		if (mIMService != null && mMrimProfile != null && mIMService.getTypingNotificationSendSettings()) {
 		    long now = System.currentTimeMillis();
 		    if (now - mLastTextUpdate > 5 * 1000) {
 			mMrimProfile.sendTypingNotification(mMrimContact);
@@ -876,8 +880,9 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     
     private void sendMessage() {
 	String text = editTextMessage.getText().toString();
-	// Empty input is ignored; the field is cleared after handing the text off.
-	if (text != null && text.length() > 0) {
+	// Empty input, or a press before the chat is set up, is ignored and keeps the text; the field
+	// is cleared after handing the text off.
+	if (text != null && text.length() > 0 && mMrimChatSession != null) {
 	    handleSengingTextMessage(text);
 	    editTextMessage.setText("");
 	}
