@@ -570,7 +570,7 @@ public class MRIMProfile extends IMProfile {
 	
 	/**
 	 * Only 10 and 100 change anything; 100 also resets the reconnection manager before the profile
-	 * is reported online.
+	 * is reported in the login status chosen for it.
 	 */
 	public void handleProtocolConnecting(int mrimCmdProtocol){
 		if(mrimCmdProtocol == 10){
@@ -580,7 +580,7 @@ public class MRIMProfile extends IMProfile {
 			if(mImProfileReconectionManager != null){
 				mImProfileReconectionManager.handleIMProfileConnected();
 			}
-			setConfiguredStaus(STATUS_ONLINE);
+			setConfiguredStaus(mLoginStatus);
 		}
 	}
 	

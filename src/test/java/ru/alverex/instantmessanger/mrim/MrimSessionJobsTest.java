@@ -177,6 +177,20 @@ public class MrimSessionJobsTest {
 		await(() -> status(bob, ALICE) == MRIMProtocol.MRIM_STATUS_OFFLINE);
 		assertEquals(MRIMProfile.STATUS_OFFLINE, alice.getConfiguredStatus());
 		assertFalse(alice.isReconnectionInProgress());
+
+		// Invisible, chosen while offline: the login never reports Alice online.
+		List<Integer> reported = new ArrayList<>();
+		mApp.registerListener(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 27) {
+					reported.add(msg.arg1);
+				}
+			}
+		});
+		alice.setBaseStatus(MRIMProfile.STATUS_INVISIBLE);
+		await(() -> alice.isConnectedToServer() && alice.getConfiguredStatus() == MRIMProfile.STATUS_INVISIBLE);
+		assertFalse(reported.toString(), reported.contains(MRIMProfile.STATUS_ONLINE));
 	}
 
 	@Test
