@@ -12,7 +12,7 @@ import ru.alverex.instantmessanger.IMService;
 
 /**
  * Shrinks an image file in place so its longer side fits the configured size, then passes the same
- * File on.
+ * File on, shrunk or, if it does not decode, as it is.
  */
 public class ResizeImageInFileTask extends AsyncTask<File, Void, File> {
 	private final static String TAG = "ResizeImageInFileTask";
@@ -29,6 +29,10 @@ public class ResizeImageInFileTask extends AsyncTask<File, Void, File> {
 		File file = params[0];
         // Decode the bitmap from the file
 		Bitmap bitmap= BitmapFactory.decodeFile(file.getAbsolutePath());
+		// A file that does not decode as an image is passed on as it is.
+		if (bitmap == null) {
+			return file;
+		}
 		
 		// Calculate ratio and new size
 		int maxSize = mImService.getAppGlobalSettingsImageToSendSize();

@@ -170,6 +170,14 @@ public class MrimFilesSmsJobsTest {
 		Bitmap received = BitmapFactory.decodeFile(accept(bobChat)[0].getPath());
 		assertEquals(640, received.getWidth());
 		assertEquals(480, received.getHeight());
+		// A picture that does not decode is sent as it is.
+		bobChat.findViewById(R.id.file_transfer_recv_open_no).performClick();
+		menu(aliceChat, R.string.contact_action_send_foto_from_cam);
+		capture = shadowOf(aliceChat).getNextStartedActivity();
+		byte[] cut = "\u00ff\u00d8 cut short".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), cut);
+		shadowOf(aliceChat).receiveResult(capture, Activity.RESULT_OK, null);
+		assertArrayEquals(cut, Files.readAllBytes(accept(bobChat)[0].toPath()));
 	}
 
 	@Test
