@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -44,6 +46,7 @@ import ru.alverex.instantmessanger.IMService;
 import ru.alverex.instantmessanger.activities.contactlist.ContactListActionHandleMrimAuthRequest;
 import ru.alverex.instantmessanger.activities.contactlist.ContactListActivity;
 import ru.alverex.instantmessanger.activities.main.NotificationActivity;
+import ru.alverex.instantmessanger.mrim.activities.anketa.MrimSearchContacts;
 import ru.alverex.instantmessanger.mrim.activities.preferences.AccountManagementActivity;
 import stubs.HttpStub;
 import stubs.MrimServer;
@@ -261,6 +264,24 @@ public class MrimSessionJobsTest {
 		assertEquals("Hi, it is Dave", request.getAuthMessage());
 		mOther.sendMrimAuthorize(carol.getImProfileId(), request.getContactId());
 		await(() -> !dave.getMrimContact(CAROL).isUnauthorized() && dave.getMrimContact(CAROL).isImContactOnline());
+	}
+
+	@Test
+	public void searchFormReturnsItsParameters() throws Exception {
+		MrimSearchContacts form = Robolectric.setupActivity(MrimSearchContacts.class);
+		((TextView) form.findViewById(R.id.mrim_find_contact_name_edit)).setText("bob");
+		((Spinner) form.findViewById(R.id.mrim_find_contact_domen_value)).setSelection(1);
+		((Spinner) form.findViewById(R.id.mrim_find_contact_gender_value)).setSelection(1);
+		((TextView) form.findViewById(R.id.mrim_find_contact_age_min_value)).setText("18");
+		form.findViewById(R.id.find_contact_start).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		Intent search = shadowOf(form).getResultIntent();
+		assertEquals("bob", search.getStringExtra(MrimSearchContacts.RESULT_USER));
+		assertEquals("@inbox.ru", search.getStringExtra(MrimSearchContacts.RESULT_DOMAIN));
+		assertEquals("1", search.getStringExtra(MrimSearchContacts.RESULT_SEX));
+		assertEquals("18", search.getStringExtra(MrimSearchContacts.RESULT_DATE1));
+		assertFalse(search.hasExtra(MrimSearchContacts.RESULT_DATE2));
 	}
 
 	@Test

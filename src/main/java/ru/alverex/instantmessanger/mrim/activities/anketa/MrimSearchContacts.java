@@ -42,8 +42,9 @@ public class MrimSearchContacts extends Activity {
         public void onClick(View v) {
             int id = v.getId();
             switch (id) {
-                // Both buttons only close the screen.
+                // Start returns the form's search parameters; cancel only closes the screen.
                 case R.id.find_contact_start: {
+                    setResult(RESULT_OK, getRequestParamsIntent());
                     finish();
                     break;
                 }
