@@ -464,7 +464,7 @@ public class MRIMSendSms extends IMServiceConnectedActivity
     @Override
     protected void onResume()
     {
-        super.onRestart();
+        super.onResume();
         // Reapplies the length filter for the alphabet of the current text.
         setMessageTextAccordingToLocale();
     }
