@@ -12,7 +12,7 @@ import ru.alverex.instantmessanger.mrim.filetransfer.FileTransferHandler;
 
 /**
  * Streams a file to the socket in 8 KB chunks. After each chunk it waits until
- * handleSocketSendBufferIsEmpty() reports the socket buffer has drained.
+ * handleSocketSendBufferIsEmpty() reports the socket buffer has drained, for at most 60 s.
  */
 public class FileSender extends AsyncTask<Void, Integer, Integer>{
 
@@ -119,6 +119,9 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 	                	// Cleared before the write, so a drain signal that arrives after the write
 	                	// is not lost.
 	                	isEmpty = false;
+	                	// Armed before the write and removed by the drain signal, so a chunk that
+	                	// does not drain within 60 s ends the send as a timeout.
+	                	mTimeoutHandler.postDelayed(mTimeoutTask, 60000);
 		                // Write data to the socket
 	                	mSocket.writeDataToSocket(buf, 0, (int) bytesRead);
 		                	
@@ -168,6 +171,7 @@ public class FileSender extends AsyncTask<Void, Integer, Integer>{
 		}
 	    
 	    public synchronized void handleSocketSendBufferIsEmpty() {
+	        mTimeoutHandler.removeCallbacks(mTimeoutTask);
 	        isEmpty = true;
 	        notifyAll();
 	    }

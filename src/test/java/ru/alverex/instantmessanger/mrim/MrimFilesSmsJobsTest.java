@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -30,8 +31,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,8 @@ import ru.alverex.AppHost;
 import ru.alverex.R;
 import ru.alverex.instantmessanger.activities.main.AppMainActivity;
 import ru.alverex.instantmessanger.activities.main.NotImplementedActivity;
+import ru.alverex.instantmessanger.filebrowser.FileTransferSocketInterface;
+import ru.alverex.instantmessanger.filetransfer.FileSender;
 import ru.alverex.instantmessanger.mrim.activities.MrimChatActivity;
 import ru.alverex.instantmessanger.mrim.activities.anketa.MRIMAnketa;
 import ru.alverex.instantmessanger.mrim.activities.sendsms.AddContactPhoneActivity;
@@ -153,6 +159,25 @@ public class MrimFilesSmsJobsTest {
 		offer(chat(mAlice, BOB, false), bobChat, sent);
 		assertSameFiles(sent, accept(bobChat));
 		assertEquals(FileSenderProtocol.STATE_SEND_PROXY_SENDING_FILE, mSendingState);
+	}
+
+	@Test
+	public void sendWhoseSocketNeverDrainsEndsInATimeout() throws Exception {
+		CountDownLatch written = new CountDownLatch(1);
+		FileSender sender = new FileSender(file("stalled.bin", 20000), new FileTransferSocketInterface() {
+			public int readDataFromSocket(byte[] buffer, int offset, int count) { return 0; }
+			public void write(byte[] buffer) { }
+			public void writeDataToSocket(byte[] buffer, int offset, int count) { written.countDown(); }
+			public void setFileSender(FileSender fileSender) { }
+		}, null, "stalled.bin");
+		sender.startSendingFile(0);
+		try {
+			assertTrue(written.await(5, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			assertEquals(FileSender.RESULT_CODE_TIMEOUT, (int) sender.get(5, TimeUnit.SECONDS));
+		} finally {
+			sender.cancel();
+		}
 	}
 
 	@Test
