@@ -1,7 +1,8 @@
 // Stands in for the plain-HTTP hosts the client calls on port 80 (stubs/hosts maps them to 127.0.0.1),
 // chosen by the Host header: obraz.foto.mail.ru (MRIM avatars, GET and HEAD with Last-Modified),
 // api.icq.net (ICQ buddy icons for the uins of stubs/icq-accounts.txt), stat.example (login statistics),
-// mobile.mail.ru (microblog upload, posted through MrimServer) and xhtml.wap.mail.ru (mail page).
+// mobile.mail.ru (microblog upload, a form in the request body, posted through MrimServer) and
+// xhtml.wap.mail.ru (mail page).
 // Images are drawn at run time from the account. Plain JDK, in-process or alone.
 package stubs;
 
@@ -85,21 +86,19 @@ public class HttpStub {
         InputStream in = s.getInputStream();
         String[] request = line(in).split(" ");
         String host = "";
-        for (String h = line(in); !h.isEmpty(); h = line(in))
+        int length = 0;
+        for (String h = line(in); !h.isEmpty(); h = line(in)) {
             if (h.toLowerCase().startsWith("host:")) host = h.substring(5).trim().replaceFirst(":.*", "").toLowerCase();
+            if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+        }
         String target = request.length > 1 ? request[1] : "/";
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
-        Map<String, String> query = new HashMap<>();
-        if (q >= 0) {
-            for (String p : target.substring(q + 1).split("&")) {
-                int e = p.indexOf('=');
-                if (e > 0) query.put(p.substring(0, e), URLDecoder.decode(p.substring(e + 1), Charset.defaultCharset()));
-            }
-        }
+        Map<String, String> query = fields(q < 0 ? "" : target.substring(q + 1));
+        Map<String, String> form = fields(new String(in.readNBytes(length), ISO_8859_1));
         Reply r;
         try {
-            r = reply(host, path, query);
+            r = reply(host, path, query, form);
         } catch (RuntimeException e) {
             r = new Reply(500, "text/plain", e.toString().getBytes(UTF_8));
         }
@@ -118,6 +117,16 @@ public class HttpStub {
         s.close();
     }
 
+    /** The fields of a query string or of a form body: name=value pairs joined by '&', URL-encoded. */
+    static Map<String, String> fields(String encoded) {
+        Map<String, String> fields = new HashMap<>();
+        for (String p : encoded.split("&")) {
+            int e = p.indexOf('=');
+            if (e > 0) fields.put(p.substring(0, e), URLDecoder.decode(p.substring(e + 1), Charset.defaultCharset()));
+        }
+        return fields;
+    }
+
     static String line(InputStream in) throws IOException {
         StringBuilder b = new StringBuilder();
         for (int c = in.read(); c != '\n'; c = in.read()) {
@@ -127,7 +136,7 @@ public class HttpStub {
         return b.toString();
     }
 
-    static Reply reply(String host, String path, Map<String, String> query) {
+    static Reply reply(String host, String path, Map<String, String> query, Map<String, String> form) {
         String[] p = path.split("/");
         if (host.equals("obraz.foto.mail.ru") && p.length == 4 && p[3].startsWith("_mrimavatar")) {
             MrimServer.Account a = MrimServer.avatarOwner(p[1], p[2]);
@@ -143,7 +152,7 @@ public class HttpStub {
             return text(statistics(query));
         }
         if (host.equals("mobile.mail.ru") && path.equals("/data/agentupload")) {
-            int status = MrimServer.microblog(query.getOrDefault("a", ""), query.getOrDefault("b", ""), query.getOrDefault("e", ""));
+            int status = MrimServer.microblog(form.getOrDefault("a", ""), form.getOrDefault("b", ""), form.getOrDefault("e", ""));
             return new Reply(200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><r><status>" + status + "</status></r>").getBytes(UTF_8));
         }
         if (host.equals("xhtml.wap.mail.ru") && path.equals("/cgi-bin/auth")) {

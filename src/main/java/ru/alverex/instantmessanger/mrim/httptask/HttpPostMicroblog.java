@@ -8,7 +8,8 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -31,7 +32,7 @@ public class HttpPostMicroblog extends AsyncTask<Void, Void, Integer> {
 	protected Integer doInBackground(Void... params) {
 		Integer result = new Integer(-1);
 		if(ENABLED){
-			String url = new StringBuffer("http://mobile.mail.ru/data/agentupload?a=").
+			String form = new StringBuffer("a=").
 				append(URLEncoder.encode(mMrimProfile.getImProfileId())).
 				append("&b=").
 				append(URLEncoder.encode(mMrimProfile.getImProfilePassword())).
@@ -41,7 +42,12 @@ public class HttpPostMicroblog extends AsyncTask<Void, Void, Integer> {
 			
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpResponse response = httpClient.execute(new HttpGet(url));
+				// The account and password go in the form body, not in the address.
+				HttpPost post = new HttpPost("http://mobile.mail.ru/data/agentupload");
+				StringEntity entity = new StringEntity(form);
+				entity.setContentType("application/x-www-form-urlencoded");
+				post.setEntity(entity);
+				HttpResponse response = httpClient.execute(post);
 
 				int code = response.getStatusLine().getStatusCode();
 				long length = response.getEntity().getContentLength();
