@@ -485,7 +485,7 @@ public class MRIMProfile extends IMProfile {
 			MRIMMessage mrimMessage = new MRIMMessage(1, 1, messageText, datetime, flags);
 			mrimChatSession.handleNewImMessage(mrimMessage);
 			mrimChatSession.setChating(true);
-			mImManager.putLastMessage(getMrimContact(address).getImContactName(), messageText);
+			mImManager.putLastMessage(resolveMrimContactIdToMrimContactName(address), messageText);
 			mImManager.handleReceivedTextMessage(mrimChatSession, mrimMessage);
 		}else{
 			//Если чат сессию открыть не удалось, создаем для отправителя временный контакт и его обрабатываем

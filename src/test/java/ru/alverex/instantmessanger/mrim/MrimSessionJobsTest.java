@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.alverex.AppHost;
 import ru.alverex.R;
+import ru.alverex.instantmessanger.IMChatSession;
 import ru.alverex.instantmessanger.IMService;
 import ru.alverex.instantmessanger.activities.contactlist.ContactListActionHandleMrimAuthRequest;
 import ru.alverex.instantmessanger.activities.contactlist.ContactListActivity;
@@ -322,6 +323,24 @@ public class MrimSessionJobsTest {
 		relogin(alice);
 		assertNull(alice.getMrimContact(CAROL));
 		assertNotNull(alice.getMrimContact(BOB));
+	}
+
+	@Test
+	public void contactDeletedOnAnotherDeviceStillReachesItsOpenChat() throws Exception {
+		startApp(true);
+		MRIMProfile alice = online(mApp, ALICE, "alice-pass");
+		IMChatSession chat = mApp.createNewImChatSession(1, ALICE, BOB);
+		alice.setBaseStatus(MRIMProfile.STATUS_OFFLINE);
+		MRIMProfile elsewhere = online(mOther, ALICE, "alice-pass");
+		mOther.handleRemoveContactRequest(elsewhere, elsewhere.getMrimContact(BOB));
+		await(() -> elsewhere.getMrimContact(BOB) == null);
+		elsewhere.setBaseStatus(MRIMProfile.STATUS_OFFLINE);
+		alice.setBaseStatus(MRIMProfile.STATUS_ONLINE);
+		await(alice::isConnectedToServer);
+		assertNull(alice.getMrimContact(BOB));
+		MRIMProfile bob = online(mOther, BOB, "bob-pass");
+		mOther.handleSendingTextMessage(mOther.createNewImChatSession(1, BOB, ALICE), "still there?");
+		await(() -> chat.getImMessagesCount() == 1);
 	}
 
 	@Test
