@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -115,6 +116,18 @@ public class MrimChatJobsTest {
 		View row = row(chat, copy);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.resendMessageButton).getVisibility());
 		assertNull("nothing reached Bob", session(bob, ALICE));
+		// Offline, neither the resend button nor Enter (send by Enter on) loses the text.
+		alice.setBaseStatus(MRIMProfile.STATUS_OFFLINE);
+		row.findViewById(R.id.resendMessageButton).performClick();
+		assertTrue("kept while offline", session(alice, BOB).getMrimMessages().contains(copy));
+		PreferenceManager.getDefaultSharedPreferences(chat).edit().putBoolean("preference_send_message_by_enter", true).commit();
+		EditText box = (EditText) chat.findViewById(R.id.edittext_message);
+		box.setText("typed offline");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("typed offline", box.getText().toString());
+		box.setText("");
+		alice.setBaseStatus(MRIMProfile.STATUS_ONLINE);
+		assertTrue(AppHost.waitFor(alice::isConnectedToServer, 10000));
 		row.findViewById(R.id.resendMessageButton).performClick();
 		assertFalse("copy removed", session(alice, BOB).getMrimMessages().contains(copy));
 		MRIMMessage resent = session(alice, BOB).getMrimMessages().lastElement();
@@ -315,6 +328,7 @@ public class MrimChatJobsTest {
 		AppHost.pump();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
+		chat.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		send(chat, "back again");
 		assertEquals("kept until the chat is set up", "back again", ((EditText) chat.findViewById(R.id.edittext_message)).getText().toString());
 		AppHost.startApp();

@@ -385,7 +385,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 		public void onClick(View button) {
 			// The resend button's tag holds its ICQMessageView, and that view's tag holds the
 			// message. The old copy is removed from the session before the same text is sent as a
-			// new message.
+			// new message. Offline, the press does nothing and the copy stays.
+			if(!mIcqProfile.isConnectedToServer()) {
+				return;
+			}
 			ICQMessageView messageView = (ICQMessageView) button.getTag();
 			ICQMessage m = (ICQMessage) messageView.getTag();
 			mIcqChatSession.removeIcqMessageFromSession(m);			
@@ -605,9 +608,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 
 	private void sendMessage() {
 		String text = editTextMessage.getText().toString();
-		// Empty text, or a press before the chat is set up, sends nothing; the box is cleared
-		// only after the text is handed to the service.
-		if(text != null && text.length() > 0 && mIcqChatSession != null) {
+		// Empty text, or a press before the chat is set up or while offline (Enter sends too),
+		// sends nothing; the box is cleared only after the text is handed to the service.
+		if(text != null && text.length() > 0 && mIcqChatSession != null && mIcqProfile.isConnectedToServer()) {
 			handleSengingTextMessage(text);
 			editTextMessage.setText("");
 		}
@@ -936,6 +939,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListe
 		boolean result = true;
 		switch(keyCode) {
 		case KeyEvent.KEYCODE_MENU:
+			// Before the chat is set up there is no contact to act on, and MENU does nothing.
+			if(mIcqChatSession == null) {
+				break;
+			}
 			showDialog(DIALOG_IMCONTACT_ACTIONS);
 			// Resets the counter read by the dialog's key listener. onCreateDialog builds this
 			// dialog once and showDialog reuses it, so the reset is needed on every show.

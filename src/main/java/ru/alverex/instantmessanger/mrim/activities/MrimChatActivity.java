@@ -424,6 +424,12 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
 		    handleFileTransferSendCompletedSuccess();
 		}	    	    
 		break;
+	    case 48:
+		// file sending failed: shows the error with its Try again and Cancel buttons
+		if (mFileTransferSendControls.getVisibility() == View.VISIBLE) {
+		    handleFileTransferSendCompletedError();
+		}
+		break;
 	    case 50:
 		if (mFileTransferSendControls.getVisibility() == View.VISIBLE) {
 		    handleFileTransferSendCompletedNoReply();
@@ -545,10 +551,14 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     
     /**
      * The button's tag holds the message view, and that view's tag holds the message. The old copy
-     * is removed from the session before resending so it is not listed twice.
+     * is removed from the session before resending so it is not listed twice. Offline, the press
+     * does nothing and the copy stays.
      */
     private View.OnClickListener mOnResendButtonClickListener = new View.OnClickListener() {
 	public void onClick(View v) {
+	    if (!mMrimProfile.isConnectedToServer()) {
+		return;
+	    }
 	    final MrimMessageView mmv = (MrimMessageView)v.getTag();
 	    MRIMMessage message;
 	    message = (MRIMMessage)mmv.getTag();
@@ -880,9 +890,9 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     
     private void sendMessage() {
 	String text = editTextMessage.getText().toString();
-	// Empty input, or a press before the chat is set up, is ignored and keeps the text; the field
-	// is cleared after handing the text off.
-	if (text != null && text.length() > 0 && mMrimChatSession != null) {
+	// Empty input, or a press before the chat is set up or while offline (Enter sends too), is
+	// ignored and keeps the text; the field is cleared after handing the text off.
+	if (text != null && text.length() > 0 && mMrimChatSession != null && mMrimProfile.isConnectedToServer()) {
 	    handleSengingTextMessage(text);
 	    editTextMessage.setText("");
 	}
@@ -1646,8 +1656,9 @@ public class MrimChatActivity extends Activity implements SharedPreferences.OnSh
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 	boolean done;
-	// MENU opens the contact actions and resets the counter used by that dialog.
-	if (keyCode == KeyEvent.KEYCODE_MENU) {
+	// MENU opens the contact actions and resets the counter used by that dialog, once the chat is
+	// set up.
+	if (keyCode == KeyEvent.KEYCODE_MENU && mMrimChatSession != null) {
 	    showDialog(DIALOG_IMCONTACT_ACTIONS);
 	    mKeyCodeEventsCounter = 0;
 	    done = true;
